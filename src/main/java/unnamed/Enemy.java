@@ -147,6 +147,9 @@ public class Enemy {
         // These counters are static and shared by every enemy, so resetting any one enemy clears
         // all enemy shots and waypoints.
         projectileCount = 0;
+        for (int i = 0; i < projectiles.length; i++) {
+            projectiles[i][0] = 0;
+        }
         waypointCount = 0;
         waypointIndex = 0;
         this.frontTile = 0;
@@ -159,7 +162,7 @@ public class Enemy {
     public void spawn(int type, int tileX, int tileY) {
         this.active = true;
         this.enemyType = type;
-        this.speedX = ((Utils.nextInt(1000) > 500) ? enemyTypes[this.enemyType][0] : 0 - enemyTypes[this.enemyType][0]);
+        this.speedX = ((Utils.random(1000) > 500) ? enemyTypes[this.enemyType][0] : 0 - enemyTypes[this.enemyType][0]);
         // facing 0 means moving right and facing 1 means moving left. The starting direction is
         // random.
         this.facing = (this.speedX > 0) ? 0 : 1;
@@ -174,7 +177,7 @@ public class Enemy {
         this.state = enemyTypes[this.enemyType][2];
         // A sprite code above 100 selects GameCanvas.sprites[code - 100]. Lower codes index
         // weaponTable.
-        this.sprite = (enemyTypes[this.enemyType][3] > 100) ? GameCanvas.sprites[enemyTypes[this.enemyType][3] - 100] : GameCanvas.weaponTable[enemyTypes[this.enemyType][3]];
+        this.sprite = (enemyTypes[this.enemyType][3] > 100) ? GameCanvas.sprites[enemyTypes[this.enemyType][3] - 100] : GameCanvas.pickupSprites[enemyTypes[this.enemyType][3]];
         this.power = enemyTypes[this.enemyType][1];
         this.posX = tileX * 16;
         // The enemy's bottom is aligned with the bottom of its spawn tile.
@@ -200,7 +203,7 @@ public class Enemy {
             this.facing = 0;
         }
         if (this.enemyType == 21) {
-            this.timer = 10 + Utils.nextInt(60);
+            this.timer = 10 + Utils.random(60);
             this.counter = 0;
             this.subState = 3;
             this.phase = 0;
@@ -277,7 +280,7 @@ public class Enemy {
                 die(false, true);
                 return;
             } else if (this.enemyType == 12) {
-                GameCanvas.damageEnergy(true, this.posY + (this.sprite.width >> 1), 50);
+                GameCanvas.damageEnergy(true, this.posX + (this.sprite.width >> 1), 50);
             }
         }
         // The player counts as level with the enemy between 32 px above posY and 10 px below its
@@ -305,11 +308,11 @@ public class Enemy {
             }
             case 1: {
                 stepMove();
-                int r1 = Utils.nextInt(1000);
+                int r1 = Utils.random(1000);
                 // A walker keeps going only if there is no wall in front and there is ground
                 // ahead. Otherwise it turns and has a 40% chance of idling and a 20% chance of
                 // hiding.
-                if (Utils.nextInt(1000) >= 5 && (this.posX >= 0 || this.speedX >= 0) && this.tileRight != 150
+                if (Utils.random(1000) >= 5 && (this.posX >= 0 || this.speedX >= 0) && this.tileRight != 150
                         && GameCanvas.tileMap[this.tileRow][this.frontTile][2] <= 231
                         && GameCanvas.tileMap[this.tileRow + 1][this.frontTile][2] >= 231) {
                          // While walking freely, there is a 0.5% chance per frame of idling and a
@@ -335,7 +338,7 @@ public class Enemy {
                     // The last two frames alternate every 8 frames, counter times (1 to 4), before
                     // walking resumes.
                     this.phase = ((this.phase == 0) ? 1 : 0);
-                    this.frame = this.sprite.frameCount() - this.phase;
+                    this.frame = this.sprite.lastFrame() - this.phase;
                     this.timer = 8;
                     this.counter--;
                     break;
@@ -362,12 +365,12 @@ public class Enemy {
             }
             case 5: {
                 if (this.subState == 0) {
-                    if (GameCanvas.playerY > verticalBand && GameCanvas.playerY < verticalBand2 && Utils.nextInt(12544) > pd) {
+                    if (GameCanvas.playerY > verticalBand && GameCanvas.playerY < verticalBand2 && Utils.random(12544) > pd) {
                         this.subState = 1;
                         this.facing = dxSign;
                         break;
                     }
-                    if (Utils.nextInt(1000) > 990) {
+                    if (Utils.random(1000) > 990) {
                         this.subState = 1;
                         this.facing = dxSign;
                         break;
@@ -375,8 +378,8 @@ public class Enemy {
                     break;
                 } else if (this.subState != 1 && this.subState != -1) {
                     if (this.subState == 2) {
-                        if (GameCanvas.playerY > verticalBand && GameCanvas.playerY < verticalBand2 && Utils.nextInt(12544) > pd && Utils.nextInt(1000) > 930
-                                || Utils.nextInt(1000) > 990) {
+                        if (GameCanvas.playerY > verticalBand && GameCanvas.playerY < verticalBand2 && Utils.random(12544) > pd && Utils.random(1000) > 930
+                                || Utils.random(1000) > 990) {
                             if (this.cooldown == 0) {
                                 this.subState = 3;
                                 this.sprite = GameCanvas.sprites[28];
@@ -386,11 +389,11 @@ public class Enemy {
                             }
                             break;
                         }
-                        if (Utils.nextInt(1000) > 990) {
+                        if (Utils.random(1000) > 990) {
                             this.subState = -1;
                             break;
                         }
-                        if (Utils.nextInt(1000) > 990) {
+                        if (Utils.random(1000) > 990) {
                             this.facing = ((this.facing == 0) ? 1 : 0);
                             break;
                         }
@@ -428,15 +431,15 @@ public class Enemy {
                     if (this.bounceIndex == bounceOffsets.length) {
                         this.bounceIndex = -1;
                     }
-                } else if (GameCanvas.playerY > verticalBand && GameCanvas.playerY < verticalBand2 && Utils.nextInt(12544) > pd) {
+                } else if (GameCanvas.playerY > verticalBand && GameCanvas.playerY < verticalBand2 && Utils.random(12544) > pd) {
                     if ((dxSign == 0 && this.speedX < 0) || (dxSign == 1 && this.speedX > 0)) {
                         // The enemy turns back toward the player only when the player is closer
                         // than about 48 px (12544 - pd < 10240).
-                        if (12544 - pd < 10240 && Utils.nextInt(12544) > pd && Utils.nextInt(1000) > 600) {
+                        if (12544 - pd < 10240 && Utils.random(12544) > pd && Utils.random(1000) > 600) {
                             reverseDirection();
                             this.posX = prevX;
                         }
-                    } else if (this.cooldown == 0 && pd > 576 && Utils.nextInt(10036) > pd && Utils.nextInt(1000) > 500) {
+                    } else if (this.cooldown == 0 && pd > 576 && Utils.random(10036) > pd && Utils.random(1000) > 500) {
                         int outlet = this.posY + enemyStats[this.enemyType][8];
                         outlet -= shotStats[enemyStats[this.enemyType][0]][2] >> 1;
                         if (outlet >= GameCanvas.tileTop && outlet <= GameCanvas.tileBottom) {
@@ -448,7 +451,7 @@ public class Enemy {
                 // tileRow is limited to 1..16 so that row - 1 and row + 2 stay inside the 20-row
                 // map.
                 if (this.bounceIndex < 0 && this.tileRow >= 1 && this.tileRow < 17) {
-                    if (Utils.nextInt(1000) >= 5 && this.posX >= 0 && this.tileRight != 150) {
+                    if (Utils.random(1000) >= 5 && this.posX >= 0 && this.tileRight != 150) {
                         // A wall in front, or a gap two tiles deep, makes the enemy turn. A
                         // one-tile step up with clear space above may instead start a hop (80%
                         // chance).
@@ -458,7 +461,7 @@ public class Enemy {
                                         && GameCanvas.tileMap[this.tileRow + 2][this.backTile][2] < 231) {
                             if (!this.onGround || GameCanvas.tileMap[this.tileRow][this.frontTile][2] <= 231
                                     || GameCanvas.tileMap[this.tileRow - 1][this.frontTile][2] >= 231
-                                    || Utils.nextInt(1000) <= 200) {
+                                    || Utils.random(1000) <= 200) {
                                 reverseDirection();
                             } else {
                                 this.bounceIndex = 0;
@@ -486,13 +489,13 @@ public class Enemy {
                 break;
             }
             case 8: {
-                if (GameCanvas.playerY > this.posY && Utils.nextInt(12544) > pd) {
+                if (GameCanvas.playerY > this.posY && Utils.random(12544) > pd) {
                     if ((dxSign == 0 && this.speedX < 0) || (dxSign == 1 && this.speedX > 0)) {
-                        if (12544 - pd < 2560 && Utils.nextInt(1000) > 300) {
+                        if (12544 - pd < 2560 && Utils.random(1000) > 300) {
                             reverseDirection();
                             this.posX = prevX;
                         }
-                    } else if (this.cooldown == 0 && Utils.nextInt(10036) > pd && Utils.nextInt(1000) > 100) {
+                    } else if (this.cooldown == 0 && Utils.random(10036) > pd && Utils.random(1000) > 100) {
                         // Types 8 and 18 only fire when their muzzle is within 8 px of the
                         // player's tile box horizontally.
                         if (this.enemyType == 8 || this.enemyType == 18) {
@@ -503,24 +506,24 @@ public class Enemy {
                                 fpx = this.posX + enemyStats[this.enemyType][7];
                             }
                             if (fpx >= GameCanvas.tileLeft - 8 && fpx <= GameCanvas.tileRight + 8) {
-                                if (Utils.nextInt(1000) > 500) {
+                                if (Utils.random(1000) > 500) {
                                     next = 9;
                                 }
                             }
-                        } else if (Utils.nextInt(1000) > 500) {
+                        } else if (Utils.random(1000) > 500) {
                             next = 9;
                         }
                     }
                 }
                 stepMove();
-                if (Utils.nextInt(1000) < 2 || this.posX < 0 || this.tileRight == 150 || GameCanvas.tileMap[this.tileRow][this.frontTile][2] > 231) {
+                if (Utils.random(1000) < 2 || this.posX < 0 || this.tileRight == 150 || GameCanvas.tileMap[this.tileRow][this.frontTile][2] > 231) {
                     reverseDirection();
                 }
                 break;
             }
             case 9: {
                 stepMove();
-                if (Utils.nextInt(1000) < 2 || this.posX < 0 || this.tileRight == 150 || GameCanvas.tileMap[this.tileRow][this.frontTile][2] > 231) {
+                if (Utils.random(1000) < 2 || this.posX < 0 || this.tileRight == 150 || GameCanvas.tileMap[this.tileRow][this.frontTile][2] > 231) {
                     reverseDirection();
                 }
                 if (this.timer > 0) {
@@ -542,20 +545,20 @@ public class Enemy {
                 this.posY = this.timer;
                 if (GameCanvas.playerY > verticalBand && GameCanvas.playerY < verticalBand2) {
                     if ((dxSign == 0 && this.speedX < 0) || (dxSign == 1 && this.speedX > 0)) {
-                        if (12544 - pd < 2048 && Utils.nextInt(1000) > 500) {
+                        if (12544 - pd < 2048 && Utils.random(1000) > 500) {
                             reverseDirection();
                             this.posX = prevX;
                         }
-                    } else if (Utils.nextInt(10036) > pd
-                            && this.sprite != GameCanvas.weaponTable[enemyTypes[this.enemyType][4]]
+                    } else if (Utils.random(10036) > pd
+                            && this.sprite != GameCanvas.pickupSprites[enemyTypes[this.enemyType][4]]
                             && this.frame == 0) {
-                        this.sprite = GameCanvas.weaponTable[enemyTypes[this.enemyType][4]];
-                    } else if (this.sprite != GameCanvas.weaponTable[enemyTypes[this.enemyType][3]] && this.frame == 0) {
-                        this.sprite = GameCanvas.weaponTable[enemyTypes[this.enemyType][3]];
+                        this.sprite = GameCanvas.pickupSprites[enemyTypes[this.enemyType][4]];
+                    } else if (this.sprite != GameCanvas.pickupSprites[enemyTypes[this.enemyType][3]] && this.frame == 0) {
+                        this.sprite = GameCanvas.pickupSprites[enemyTypes[this.enemyType][3]];
                     }
                 }
                 stepMove();
-                if (Utils.nextInt(1000) < 2 || this.posX < 0 || this.tileRight == 150 || GameCanvas.tileMap[this.tileRow][this.frontTile][2] > 231 || GameCanvas.tileMap[this.tileRow + 1][this.frontTile][2] < 231) {
+                if (Utils.random(1000) < 2 || this.posX < 0 || this.tileRight == 150 || GameCanvas.tileMap[this.tileRow][this.frontTile][2] > 231 || GameCanvas.tileMap[this.tileRow + 1][this.frontTile][2] < 231) {
                     reverseDirection();
                 }
                 // counter cycles through shakeArc and is used by move() as the lift index.
@@ -567,9 +570,9 @@ public class Enemy {
             }
             case 11: {
                 stepMove();
-                if (Utils.nextInt(1000) < 2 || this.posX < 0 || this.tileRight == 150 || GameCanvas.tileMap[this.tileRow + 1][this.frontTile][2] < 231 || GameCanvas.tileMap[this.tileRow][this.frontTile][2] > 231) {
+                if (Utils.random(1000) < 2 || this.posX < 0 || this.tileRight == 150 || GameCanvas.tileMap[this.tileRow + 1][this.frontTile][2] < 231 || GameCanvas.tileMap[this.tileRow][this.frontTile][2] > 231) {
                     // Type 13 turning at an edge has a 40% chance of switching to state 17.
-                    if (this.enemyType == 13 && Utils.nextInt(1000) < 400) {
+                    if (this.enemyType == 13 && Utils.random(1000) < 400) {
                         next = 17;
                     }
                     reverseDirection();
@@ -640,7 +643,7 @@ public class Enemy {
                     } else if (this.phase == 3) {
                         this.counter -= 2;
                         if (this.counter == 0) {
-                            this.timer = 10 + Utils.nextInt(20);
+                            this.timer = 10 + Utils.random(20);
                             this.phase = 0;
                         }
                         break;
@@ -651,11 +654,11 @@ public class Enemy {
                     // Non-21 waypoint bosses switch to the attack sprite and count down its
                     // frames. The shot is fired when timer hits 1, and the normal sprite is
                     // restored at 0.
-                    if (this.timer == 0 && this.cooldown == 0 && Utils.nextInt(10036) > pd
-                            && Utils.nextInt(1000) > 100) {
-                        this.sprite = GameCanvas.weaponTable[enemyTypes[this.enemyType][4]];
+                    if (this.timer == 0 && this.cooldown == 0 && Utils.random(10036) > pd
+                            && Utils.random(1000) > 100) {
+                        this.sprite = GameCanvas.pickupSprites[enemyTypes[this.enemyType][4]];
                         this.frame = 0;
-                        this.timer = this.sprite.frameCount() - 1;
+                        this.timer = this.sprite.lastFrame() - 1;
                         break;
                     }
                     if (this.timer != 0) {
@@ -664,7 +667,7 @@ public class Enemy {
                             spawnProjectile();
                             break;
                         } else if (this.timer == 0) {
-                            this.sprite = GameCanvas.weaponTable[enemyTypes[this.enemyType][3]];
+                            this.sprite = GameCanvas.pickupSprites[enemyTypes[this.enemyType][3]];
                             this.frame = 0;
                             break;
                         }
@@ -674,8 +677,8 @@ public class Enemy {
                 }
             }
             case 13: {
-                if (GameCanvas.playerY > verticalBand && GameCanvas.playerY < verticalBand2 && Utils.nextInt(12544) > pd
-                        && Utils.nextInt(1000) > 800) {
+                if (GameCanvas.playerY > verticalBand && GameCanvas.playerY < verticalBand2 && Utils.random(12544) > pd
+                        && Utils.random(1000) > 800) {
                     if (this.cooldown == 0) {
                         next = 14;
                         this.facing = dxSign;
@@ -702,7 +705,7 @@ public class Enemy {
                     if (this.timer == 0) {
                         this.counter = 1;
                         this.timer = 4;
-                        this.sprite = GameCanvas.weaponTable[11];
+                        this.sprite = GameCanvas.pickupSprites[11];
                     }
                     break;
                 } else if (this.counter == 1) {
@@ -712,8 +715,8 @@ public class Enemy {
                     this.timer--;
                     if (this.timer == 0) {
                         this.counter = 2;
-                        this.sprite = GameCanvas.weaponTable[10];
-                        this.timer = this.sprite.frameCount();
+                        this.sprite = GameCanvas.pickupSprites[10];
+                        this.timer = this.sprite.lastFrame();
                         this.frame = 0;
                         break;
                     } else if (this.timer == 2) {
@@ -726,7 +729,7 @@ public class Enemy {
                     this.frame = this.sprite.nextFrame(this.frame, 1);
                     this.timer--;
                     if (this.timer == 0) {
-                        this.sprite = GameCanvas.weaponTable[enemyTypes[this.enemyType][3]];
+                        this.sprite = GameCanvas.pickupSprites[enemyTypes[this.enemyType][3]];
                         this.frame = 0;
                         this.state = 6;
                         break;
@@ -785,10 +788,10 @@ public class Enemy {
                             }
                         } else if (bodySegments[s][0] == 0 && this.cooldown == 0) {
                             // segment idle; may fire at the player
-                            if (this.timer != s || Utils.nextInt(1000) > 950) {
+                            if (this.timer != s || Utils.random(1000) > 950) {
                                 int st = bodySegments[s][5] - 32;
                                 int sb = this.posY + 32 + this.sprite.height;
-                                if (GameCanvas.playerY > st && GameCanvas.playerY < sb && Utils.nextInt(1000) > 100) {
+                                if (GameCanvas.playerY > st && GameCanvas.playerY < sb && Utils.random(1000) > 100) {
                                     this.timer = s;
                                     spawnProjectile();
                                 }
@@ -824,8 +827,8 @@ public class Enemy {
             }
             case 17: {
                 if (this.subState == 0) {
-                    if ((this.timer-- < 0 && GameCanvas.playerY > verticalBand && GameCanvas.playerY < verticalBand2 && Utils.nextInt(12544) > pd)
-                            || Utils.nextInt(1000) > 990) {
+                    if ((this.timer-- < 0 && GameCanvas.playerY > verticalBand && GameCanvas.playerY < verticalBand2 && Utils.random(12544) > pd)
+                            || Utils.random(1000) > 990) {
                         this.subState = 1;
                         break;
                     }
@@ -835,9 +838,9 @@ public class Enemy {
                     if (this.frame == 2) {
                         this.subState = -1;
                         next = 11;
-                        this.sprite = GameCanvas.weaponTable[enemyTypes[this.enemyType][4]];
+                        this.sprite = GameCanvas.pickupSprites[enemyTypes[this.enemyType][4]];
                         this.frame = 0;
-                        this.timer = 10 + Utils.nextInt(30);
+                        this.timer = 10 + Utils.random(30);
                         break;
                     } else if (this.frame == 0) {
                         this.subState = 0;
@@ -858,7 +861,7 @@ public class Enemy {
                         break;
                     } else if (this.frame == 0) {
                         this.state = 18;
-                        this.sprite = GameCanvas.weaponTable[enemyTypes[20][3]];
+                        this.sprite = GameCanvas.pickupSprites[enemyTypes[20][3]];
                         this.frame = 0;
                         // continue with the walking logic below
                     } else {
@@ -867,14 +870,14 @@ public class Enemy {
                 }
                 if ((dxSign == 0 && this.speedX < 0) || (dxSign == 1 && this.speedX > 0)) {
                     if ((this.speedX > 0 && this.frame == 0)
-                            || (this.speedX < 0 && this.frame == this.sprite.frameCount())) {
-                        if (12544 - pd < 3072 && Utils.nextInt(1000) > 700) {
+                            || (this.speedX < 0 && this.frame == this.sprite.lastFrame())) {
+                        if (12544 - pd < 3072 && Utils.random(1000) > 700) {
                             reverseDirection();
                         }
                     }
                 } else if ((this.speedX > 0 && this.frame == 0)
-                        || (this.speedX < 0 && this.frame == this.sprite.frameCount())) {
-                    if (this.cooldown == 0 && Utils.nextInt(10036) > pd && Utils.nextInt(1000) > 300) {
+                        || (this.speedX < 0 && this.frame == this.sprite.lastFrame())) {
+                    if (this.cooldown == 0 && Utils.random(10036) > pd && Utils.random(1000) > 300) {
                         if (this.speedX < 0) {
                             // Backward strides are offset by 34 px, and this shift lines the
                             // firing sprite up with the body.
@@ -891,7 +894,7 @@ public class Enemy {
                 if (forward > 0 && this.frame == 0) {
                     this.posX += 34;
                     prevX = this.posX;
-                } else if (forward < 0 && this.frame == this.sprite.frameCount()) {
+                } else if (forward < 0 && this.frame == this.sprite.lastFrame()) {
                     this.posX += 22 - 56;
                     prevX = this.posX;
                 }
@@ -901,7 +904,7 @@ public class Enemy {
                 enemyTypes[20][8] = enemyTypes[20][7] + this.sprite.frameValue(6, this.frame);
                 enemyTypes[20][9] = this.sprite.frameValue(5, this.frame);
                 if ((forward > 0 && this.frame == 0)
-                        || (forward < 0 && this.frame == this.sprite.frameCount())) {
+                        || (forward < 0 && this.frame == this.sprite.lastFrame())) {
                     // verify the upcoming step is still walkable
                     int nx = this.posX + ((forward > 0) ? 34 : -34);
                     this.tileLeft = nx / 16;
@@ -924,28 +927,28 @@ public class Enemy {
             switch (next) {
                 case 0: {
                     this.sprite = GameCanvas.sprites[30];
-                    this.timer = Utils.nextInt(20) + 50;
+                    this.timer = Utils.random(20) + 50;
                     break;
                 }
                 case 2: {
                     this.sprite = GameCanvas.sprites[31];
-                    this.frame = this.sprite.frameCount();
+                    this.frame = this.sprite.lastFrame();
                     this.timer = 8;
                     this.phase = 0;
-                    this.counter = Utils.nextInt(4) + 1;
+                    this.counter = Utils.random(4) + 1;
                     break;
                 }
                 case 3: {
                     this.sprite = GameCanvas.sprites[30];
-                    this.frame = this.sprite.frameCount();
+                    this.frame = this.sprite.lastFrame();
                     break;
                 }
                 case 6:
                 case 8: {
-                    this.sprite = GameCanvas.weaponTable[enemyTypes[this.enemyType][3]];
+                    this.sprite = GameCanvas.pickupSprites[enemyTypes[this.enemyType][3]];
                     // Type 9 restarts its walk from the last frame.
                     if (this.enemyType == 9) {
-                        this.frame = this.sprite.frameCount() - 1;
+                        this.frame = this.sprite.lastFrame() - 1;
                     }
                     break;
                 }
@@ -956,14 +959,14 @@ public class Enemy {
                     if (this.enemyType == 6) {
                         this.state = 15;
                         this.counter = 0;
-                        this.sprite = GameCanvas.weaponTable[10];
-                        this.timer = this.sprite.frameCount() - 1;
-                        this.frame = this.sprite.frameCount() - 1;
+                        this.sprite = GameCanvas.pickupSprites[10];
+                        this.timer = this.sprite.lastFrame() - 1;
+                        this.frame = this.sprite.lastFrame() - 1;
                         break;
                     }
-                    this.sprite = GameCanvas.weaponTable[enemyTypes[this.enemyType][4]];
+                    this.sprite = GameCanvas.pickupSprites[enemyTypes[this.enemyType][4]];
                     if (this.enemyType == 7 || this.enemyType == 8 || this.enemyType == 2) {
-                        this.timer = this.sprite.frameCount();
+                        this.timer = this.sprite.lastFrame();
                     } else if (this.enemyType == 14 || this.enemyType == 15
                             || this.enemyType == 19) {
                         this.frame = enemyTypes[this.enemyType][5];
@@ -983,14 +986,14 @@ public class Enemy {
                     break;
                 }
                 case 17: {
-                    this.sprite = GameCanvas.weaponTable[enemyTypes[this.enemyType][3]];
+                    this.sprite = GameCanvas.pickupSprites[enemyTypes[this.enemyType][3]];
                     this.frame = 2;
                     break;
                 }
                 case 19: {
                     // timer keeps posX from when the shot state began.
                     this.timer = this.posX;
-                    this.sprite = GameCanvas.weaponTable[enemyTypes[20][4]];
+                    this.sprite = GameCanvas.pickupSprites[enemyTypes[20][4]];
                     enemyTypes[20][7] = (0);
                     enemyTypes[20][8] = this.sprite.width;
                     enemyTypes[20][9] = 0;
@@ -1047,10 +1050,10 @@ public class Enemy {
                     // edges and resets the fall curve index.
                     if (!this.onGround && this.bounceIndex < 0) {
                         this.posY = this.tileRow * 16 - this.sprite.height;
-                        GameCanvas.spawnEffect(2, this.posX + enemyTypes[this.enemyType][7] - GameCanvas.sprites[20].width,
+                        GameCanvas.spawnEntity(2, this.posX + enemyTypes[this.enemyType][7] - GameCanvas.sprites[20].width,
                                 this.posY + this.sprite.height - GameCanvas.sprites[20].height, 0, 20, 0, 1,
                                 false);
-                        GameCanvas.spawnEffect(2, this.posX + enemyTypes[this.enemyType][8],
+                        GameCanvas.spawnEntity(2, this.posX + enemyTypes[this.enemyType][8],
                                 this.posY + this.sprite.height - GameCanvas.sprites[20].height, 0, 20, 0, 0,
                                 false);
                         this.wobbleIndex = 0;
@@ -1178,8 +1181,8 @@ public class Enemy {
             waypointIndex += 2;
             // altIdx is always even, so it points at an x entry. With waypointCount 8 it is 0, 2,
             // 4 or 6. There is a 30% chance it replaces the normal advance.
-            int altIdx = Utils.nextInt(waypointCount >> 1) * 2;
-            if (Utils.nextInt(1000) > 700) {
+            int altIdx = Utils.random(waypointCount >> 1) * 2;
+            if (Utils.random(1000) > 700) {
                 waypointIndex = altIdx;
             } else if (waypointIndex > waypointCount) {
                 waypointIndex = 0;
@@ -1253,7 +1256,7 @@ public class Enemy {
                     // checks before firing again.
                     this.cooldown = enemyStats[this.enemyType][5];
                     if (enemyStats[this.enemyType][9] >= 0) {
-                        GameCanvas.spawnEffect(2,
+                        GameCanvas.spawnEntity(2,
                                 this.posX + ((this.facing == 0)
                                         ? enemyStats[this.enemyType][11]
                                         : enemyStats[this.enemyType][10]),
@@ -1390,9 +1393,9 @@ public class Enemy {
                     projectiles[slot][4] += projectiles[slot][2];
                     projectiles[slot][5] += projectiles[slot][3];
                     if (projectiles[slot][1] == 5) {
-                        GameCanvas.spawnEffect(2,
-                                projectiles[slot][4] + ((projectiles[slot][2] >= 0) ? -7 : shotStats[projectiles[slot][1]][1]) + Utils.randomInt(2),
-                                projectiles[slot][5] + ((shotStats[projectiles[slot][1]][2] >> 1)-3) + Utils.randomInt(3),
+                        GameCanvas.spawnEntity(2,
+                                projectiles[slot][4] + ((projectiles[slot][2] >= 0) ? -7 : shotStats[projectiles[slot][1]][1]) + Utils.jitter(2),
+                                projectiles[slot][5] + ((shotStats[projectiles[slot][1]][2] >> 1)-3) + Utils.jitter(3),
                                 0, 102, ((projectiles[slot][2] > 0) ? 1 : -1) * 3, 0, false);
                     }
                 }
@@ -1478,7 +1481,7 @@ public class Enemy {
                             bodySegments[s][7] = (8 + pushX) * 2;
                         }
                     } else if (damage != 2) {
-                        actualDamage = GameCanvas.weaponStats[damage][6];
+                        actualDamage = GameCanvas.weaponTable[damage][6];
                         bodySegments[s][7] = boneDrop;
                     }
                     // Only fully risen segments (timer 0) lose hit points.
@@ -1529,12 +1532,12 @@ public class Enemy {
                 // Knockback is reduced by the hitbox area divided by ten times the weapon's
                 // column-6 value, so a large body in a hitbox is pushed less. It is signed to
                 // follow boneDrop.
-                int div = (this.hitRight - this.hitLeft) * (this.hitBottom - this.hitTop) / (GameCanvas.weaponStats[damage][6] * 10);
+                int div = (this.hitRight - this.hitLeft) * (this.hitBottom - this.hitTop) / (GameCanvas.weaponTable[damage][6] * 10);
                 if (boneDrop < 0) {
                     div *= -1;
                 }
                 this.knockback += (boneDrop >> 1) - div;
-                takeDamage(GameCanvas.weaponStats[damage][6], preserveBounce);
+                takeDamage(GameCanvas.weaponTable[damage][6], preserveBounce);
             }
             hit = true;
         }
@@ -1548,7 +1551,7 @@ public class Enemy {
     private void startEffect(int ex, int ey, int facing) {
         this.effectX = ex;
         this.effectY = ey;
-        this.effect = GameCanvas.sprites[(Utils.nextInt(1000) > 500) ? 47 : 48];
+        this.effect = GameCanvas.sprites[(Utils.random(1000) > 500) ? 47 : 48];
         this.effectFrame = 0;
         // A negative direction draws the spark unmirrored. Otherwise it is mirrored and shifted
         // left by its width.
@@ -1590,7 +1593,7 @@ public class Enemy {
         if (this.boss) {
             GameCanvas.showBonus = true;
             GameCanvas.dangerCount = 0;
-        } else if (!silent && Utils.nextInt(1000) >= 500) {
+        } else if (!silent && Utils.random(1000) >= 500) {
             int col = cx / 16;
             int row = cy / 16;
             int filled = 0;
@@ -1618,18 +1621,18 @@ public class Enemy {
                     && (row < 2 || GameCanvas.tileMap[nextRow - 2][col][1] == 0)
                     && (row < 3 || GameCanvas.tileMap[nextRow - 3][col][1] == 0)) {
                 int tID = 0;
-                if (Utils.nextInt(1000) > 500) {
+                if (Utils.random(1000) > 500) {
                     tID = 209;
                 } else {
                     tID = 204;
                 }
                 int vid = 0;
                 if (tID == 209) {
-                    vid = Utils.nextInt(4);
+                    vid = Utils.random(4);
                     GameCanvas.tileMap[row][col][2] = 209;
                 } else {
-                    vid = Utils.nextInt(3);
-                    if (Utils.nextInt(1000) > 900) {
+                    vid = Utils.random(3);
+                    if (Utils.random(1000) > 900) {
                         vid = 4;
                     }
                     GameCanvas.tileMap[row][col][2] = 204 + vid;
@@ -1640,7 +1643,7 @@ public class Enemy {
         }
         // The bounty popup appears only for kills by damage that are not silent.
         if (showBounty && !silent) {
-            GameCanvas.spawnPopup(cx, this.posY, enemyTypes[this.enemyType][11]);
+            GameCanvas.showScorePopup(cx, this.posY, enemyTypes[this.enemyType][11]);
             GameCanvas.bonusPending++;
         }
     }
@@ -1649,10 +1652,10 @@ public class Enemy {
         if (this.enemyType == 16) {
             for (int s = 0; s < 5; ++s) {
                 if (s == 0) {
-                    GameCanvas.weaponTable[enemyTypes[this.enemyType][4]].draw(GameCanvas.gfx,
+                    GameCanvas.pickupSprites[enemyTypes[this.enemyType][4]].draw(GameCanvas.gfx,
                             bodySegments[s][4] - GameCanvas.viewLeft, bodySegments[s][5] - GameCanvas.viewTop,
                             bodySegments[s][3], 0, -1);
-                    GameCanvas.drawMeter(bodySegments[s][4] + (GameCanvas.weaponTable[enemyTypes[this.enemyType][4]].width >> 1),
+                    GameCanvas.drawMeter(bodySegments[s][4] + (GameCanvas.pickupSprites[enemyTypes[this.enemyType][4]].width >> 1),
                             bodySegments[s][5], this.power, enemyTypes[this.enemyType][1]);
                 } else if (bodySegments[s][0] == 0) {
                     this.sprite.draw(GameCanvas.gfx,
@@ -1679,7 +1682,7 @@ public class Enemy {
                 // Type 21's body slides counter px in its facing direction. Its guns are drawn 4
                 // px apart.
                 int bodyX = this.posX + ((this.facing == 0) ? this.counter : (0 - this.counter));
-                GameCanvas.weaponTable[1].draw(GameCanvas.gfx, bodyX - GameCanvas.viewLeft,
+                GameCanvas.pickupSprites[1].draw(GameCanvas.gfx, bodyX - GameCanvas.viewLeft,
                         this.posY - GameCanvas.viewTop, 0, this.facing, -1);
                 int gunX = bodyX + ((this.facing == 0) ? 19 : 21);
                 for (int s2 = 0; s2 < this.subState; ++s2) {
@@ -1705,7 +1708,7 @@ public class Enemy {
                     // Above 3000 power a shield is drawn instead of the meter. Its frame runs from
                     // 0 at 4500 to 2 at 3001.
                     int shieldFrame = 2 - (this.power - 3001) / 500;
-                    GameCanvas.weaponTable[0].draw(GameCanvas.gfx, this.posX - GameCanvas.viewLeft - 9,
+                    GameCanvas.pickupSprites[0].draw(GameCanvas.gfx, this.posX - GameCanvas.viewLeft - 9,
                             this.posY - GameCanvas.viewTop - 6, shieldFrame, 0, -1);
                 } else {
                     GameCanvas.drawMeter(this.posX + (this.sprite.width >> 1), this.posY, this.power, 3000);

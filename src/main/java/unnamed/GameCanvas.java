@@ -234,9 +234,9 @@ public class GameCanvas extends Canvas implements Runnable {
         running = true;
         midlet = gm;
         Sprite.init(6);
-        Sprite.setRegion(0, 0, 0, 128, 128);
-        Sprite.setRegion(2, 25, 10, 29, 4);
-        Sprite.setRegion(3, 25, 17, 29, 4);
+        Sprite.setClip(0, 0, 0, 128, 128);
+        Sprite.setClip(2, 25, 10, 29, 4);
+        Sprite.setClip(3, 25, 17, 29, 4);
         for (int i = 0; i < scoreSuffixes.length; ++i) {
             GameCanvas.scoreSuffixes[i] = new StringBuffer("+");
             for (int s = 0; s < i + 1; ++s) {
@@ -490,7 +490,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     unlockedLevel = Utils.readField(data, 14, 1);
                     levelActive = Utils.readField(data, 15, 1) == 1;
                     levelTicks = Utils.readField(data, 16, 1);
-                    score = Utils.readField(data, 17, 4);
+                    score = savedScore = Utils.readField(data, 17, 4);
                     if (levelActive) {
                         levelFlags[0] = 1;
                     }
@@ -888,7 +888,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (tileMap[row][column][0] <= speed) {
                             terrainSprites[0].drawFrame(x, tilesY, tileMap[row][column][0] - 1);
                         } else {
-                            terrainSprites[1].drawFrameAlt(x, tilesY, tileMap[row][column][0] - speed - 1);
+                            terrainSprites[1].drawFrame(x, tilesY, tileMap[row][column][0] - speed - 1);
                         }
                     } else if (tileMap[row][column][2] == 234) {
                         effectSprites[tileMap[row][column][0] - 161].draw(gfx, x, tilesY - 8, blinkPhase, -1);
@@ -898,7 +898,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (tileMap[row][column][1] <= speed) {
                             terrainSprites[0].drawFrame(x, tilesY, tileMap[row][column][1] - 1);
                         } else {
-                            terrainSprites[1].drawFrameAlt(x, tilesY, tileMap[row][column][1] - speed - 1);
+                            terrainSprites[1].drawFrame(x, tilesY, tileMap[row][column][1] - speed - 1);
                         }
                         effectSprites[hitSpring ? 11 : 10].draw(gfx, x, tilesY, -1);
                     } else if (tileMap[row][column][0] > 160) {
@@ -973,7 +973,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 sprites[23].draw(gfx, drawX, drawY - 16, 1, -1);
                 // Clips the rope sprites to the span between the top box and the body, so the
                 // 160-pixel-tall rope shows only that length.
-                Sprite.setRegion(1, drawX, walkers[i][14] - viewTop + 16 - 6, 16, walkers[i][4] - (walkers[i][14] + 32) + 6);
+                Sprite.setClip(1, drawX, walkers[i][14] - viewTop + 16 - 6, 16, walkers[i][4] - (walkers[i][14] + 32) + 6);
                 sprites[24].draw(gfx, drawX + 4, drawY - 160, 0, 1);
                 sprites[24].draw(gfx, drawX + 10, drawY - 160, 0, 1);
                 if ((walkers[i][1] == 1) && (walkers[i][2] == 1)) {
@@ -1073,7 +1073,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (tileMap[row][column][1] <= speed) {
                             terrainSprites[0].drawFrame(x, y, tileMap[row][column][1] - 1);
                         } else {
-                            terrainSprites[1].drawFrameAlt(x, y, tileMap[row][column][1] - speed - 1);
+                            terrainSprites[1].drawFrame(x, y, tileMap[row][column][1] - speed - 1);
                         }
                     } else if (tileMap[row][column][2] == 197 || tileMap[row][column][2] == 198) {
                         if (flashPhase == 1) {
@@ -1108,7 +1108,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if ((shieldCount != 0) || (itemCount != 0)) {
                 effectSprites[35].draw(gfx, 64, 5, 0, -1);
                 Utils.formatNumber(bonusText, shieldCount + itemCount, 0, 2);
-                Utils.drawNumber(gfx, fontSprites[0], 64 + 9, 23, bonusText, -1, 16777215);
+                Utils.drawText(gfx, fontSprites[0], 64 + 9, 23, bonusText, -1, 16777215);
             }
         }
         if ((popupCount > 0)) {
@@ -2137,7 +2137,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 effectSlots[i] = sprites[spriteId];
             }
             if (randomFrame) {
-                effects[i][7] = Utils.random(effectSlots[i].frameCount());
+                effects[i][7] = Utils.random(effectSlots[i].lastFrame());
             } else {
                 effects[i][7] = 0;
             }
@@ -2570,7 +2570,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (flyers[flyerCount][4] > 0) {
                                 armX = 36 - flyers[flyerCount][8] / 4;
                             } else {
-                                armX = -11 + flyers[flyerCount][8];
+                                armX = -11 + flyers[flyerCount][8] / 4;
                             }
                             int armY = 30 - flyers[flyerCount][8];
                             flyers[flyerCount][9] = armX;
@@ -3198,7 +3198,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int top = y - 10 - 1 - viewTop;
         // Fill slides left by the missing share of 24 pixels. Half health gives an offset of -11.
         int fill = val * 24 / max - 24 + 1;
-        Sprite.setRegion(1, left, top, 12 * 2 + 2, 4 + 1);
+        Sprite.setClip(1, left, top, 12 * 2 + 2, 4 + 1);
         gfx.setColor(0);
         effectSprites[34].draw(gfx, left + fill, top + 1, 0, 1);
         int right = left + 24 + 1;
@@ -3272,9 +3272,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void setHint(int dirFacing, int dispLen) {
-        // The ternary sees the whole expression 6*dispLen > 0, so the x offset is 12 or 14.
-        // dirFacing is used as an absolute y.
-        int offsetX = GameCanvas.playerX + 13 + (6 * dispLen > 0 ? -1 : 1) - GameCanvas.playerX;
+        // The spark goes 6 pixels to the side that was hit. dirFacing is used as an absolute y.
+        int offsetX = GameCanvas.playerX + 13 + 6 * (dispLen > 0 ? -1 : 1) - GameCanvas.playerX;
         int offsetY = dirFacing - GameCanvas.playerY;
         GameCanvas.hintX = offsetX;
         GameCanvas.hintY = offsetY;
@@ -3448,6 +3447,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         frameReady = false;
         gfx = g;
+        g.setFont(Utils.systemFont);
         if (GameCanvas.needsRepaint) {
             GameCanvas.fillScreen(0);
             GameCanvas.needsRepaint = false;
@@ -3476,7 +3476,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 3:
                 screen.paint(g);
                 if (GameCanvas.phase == 0) {
-                    sprites[45].draw(g, TextPanel.cursorX, TextPanel.cursorY, 0, -1);
+                    sprites[45].draw(g, TextPanel.upIconX, TextPanel.iconY, 0, -1);
                     GameCanvas.sprites[49].setFrame(GameCanvas.sprites[49].lastFrame());
                 } else {
                     GameCanvas.sprites[49].advance(1);

@@ -501,7 +501,7 @@ public class TextPanel
 				return;
 			}
 			cursorLine--;
-			if(cursorLine < firstVisibleLine)
+			if(cursorLine >= firstVisibleLine)
 				return;
 		}
 
@@ -667,7 +667,7 @@ public class TextPanel
 				}
 
 				if(!Utils.useSystemFont)
-					lineWidth+=fontTile.glyphMetric(6,unicodeChar-32)+0;
+					lineWidth+=fontTile.frameValue(6,unicodeChar-32)+0;
                                 else
                                         lineWidth+=Utils.systemFont.charWidth(unicodeChar);
 
@@ -815,13 +815,13 @@ public class TextPanel
                                     else
                                     if((sprAlignmentMask&2) == 2)
                                             spriteHorPos += textWidth - textSprite.width;
-                                    textSprite.drawAligned(g, spriteHorPos, spriteVertPos,
+                                    textSprite.draw(g, spriteHorPos, spriteVertPos,
                                                            frame, 0, 5);
                                     // Advance sprite frame
                                     if((sprAlignmentMask&8) == 8)
                                     {
-                                            int nextFrame = textSprite.frameExtent(frame, 1);
-                                            Utils.writeDigits(text, nextFrame, i + 7, 2);
+                                            int nextFrame = textSprite.nextFrame(frame, 1);
+                                            Utils.formatNumber(text, nextFrame, i + 7, 2);
                                     }
                                     if(Utils.useSystemFont) Sprite.resetClip(g,5);
                                 }
@@ -876,7 +876,7 @@ public class TextPanel
                                     {
                                         char particularChar=particularString.charAt(s);
                                         if(!Utils.useSystemFont)
-                                            lineWidth+=fontTile.glyphMetric(6,particularChar-32)+0;
+                                            lineWidth+=fontTile.frameValue(6,particularChar-32)+0;
                                         else
                                             lineWidth+=g.getFont().charWidth(particularChar);
                                     }
@@ -906,7 +906,7 @@ public class TextPanel
 
                         lineX = lineWidth;
                         if(!Utils.useSystemFont)
-                            lineWidth+=fontTile.glyphMetric(6,unicodeChar-32)+0;
+                            lineWidth+=fontTile.frameValue(6,unicodeChar-32)+0;
                         else
                             lineWidth+=g.getFont().charWidth(unicodeChar);
 
@@ -954,10 +954,10 @@ public class TextPanel
                             if(!Utils.useSystemFont)
                             {
                                 char glyph = (char)(unicodeChar-32);
-                                fontTile.drawGlyph(g,letterHorPos-
-                                                      fontTile.glyphMetric(3,glyph),
+                                fontTile.draw(g,letterHorPos-
+                                                      fontTile.frameValue(3,glyph),
                                                       fontVertPos,glyph,5);
-                                letterHorPos+=fontTile.glyphMetric(6,glyph)+0;
+                                letterHorPos+=fontTile.frameValue(6,glyph)+0;
                             }
                             else
                             {
@@ -975,9 +975,9 @@ public class TextPanel
                                 if(!Utils.useSystemFont)
                                 {
                                     char glyph = (char)(unicodeChar-32);
-                                    fontTile.drawGlyph(g,letterHorPos-fontTile.glyphMetric(3,glyph),
+                                    fontTile.draw(g,letterHorPos-fontTile.frameValue(3,glyph),
                                                        fontVertPos,glyph,5);
-                                    letterHorPos+=fontTile.glyphMetric(6,glyph)+0;
+                                    letterHorPos+=fontTile.frameValue(6,glyph)+0;
                                 }
                                 else
                                 {

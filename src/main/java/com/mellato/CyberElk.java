@@ -23,13 +23,13 @@ public class CyberElk extends MIDlet
 	public void pauseApp(){ }
 
 	/**
-	 * Releases the menu and saves the record once; game is nulled so a second call skips both.
+	 * Stops the music and saves the record once; game is nulled so a second call skips both.
 	 */
 	public void destroyApp(boolean unconditional)
 	{ 
 		if(game!=null) 
 		{ 
-			GameCanvas.menu.release();
+			GameCanvas.music.stop();
                         GameCanvas.saveRecord();
 			game = null;
 		}
