@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Image;
  */
 public class Sprite {
 
-    private static final int TRANS_MIRROR = 2;
     private static int[][] clips;
     public int width;
     public int height;
@@ -105,7 +104,7 @@ public class Sprite {
     public void draw(Graphics g, int x, int y, int frame, int flip, int slot) {
         int[] f = this.frames[frame];
         resetClip(g, slot);
-        g.drawRegion(this.image, f[0], f[1], f[2], f[4], flip == 1 ? TRANS_MIRROR : 0, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(this.image, f[0], f[1], f[2], f[4], flip == 1 ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // a tile on the game screen
