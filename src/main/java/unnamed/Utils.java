@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -234,7 +235,7 @@ public class Utils {
                     }
                 }
             }
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             throw new RuntimeException("cannot read " + name);
         }
         lastStep = frameNo;
@@ -251,10 +252,10 @@ public class Utils {
         return done;
     }
 
-    private static byte[] readResource(String name) throws java.io.IOException {
+    private static byte[] readResource(String name) throws IOException {
         InputStream in = Utils.class.getResourceAsStream(name);
         if (in == null) {
-            throw new java.io.IOException(name);
+            throw new IOException(name);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
