@@ -48,7 +48,7 @@ final class Phone {
 
     static void press(int key) {
         canvas.keyPressed(key);
-        sleep(150);
+        sleep(200);
         canvas.keyReleased(key);
         sleep(150);
     }
