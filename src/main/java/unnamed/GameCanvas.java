@@ -419,15 +419,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 Utils.formatNumber(messages[21], selectedLevel + 1, 0, 2);
                 break;
 
-            // Advances to the next level. Levels 5 to 9 are skipped: after level 4 both counters
-            // jump to 10. Level 20 means the game is finished.
+            // Advances to the next level. Levels 5 to 9 are skipped: after level 4 play jumps to
+            // 10. The next level is unlocked if it is further than any before. Level 20 means the
+            // game is finished.
             case 22:
                 levelTicks++;
-                ++unlockedLevel;
                 if (levelTicks == 5) {
                     levelTicks = 10;
-                    unlockedLevel = 10;
                 }
+                unlockedLevel = Math.max(unlockedLevel, levelTicks);
 
                 if (levelTicks == 20) {
                     levelTicks = 0;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -55,5 +56,37 @@ public class LevelTest {
         }
         assertEquals(5, GameCanvas.state);
         assertEquals(0, GameCanvas.dangerCount);
+    }
+
+    // reaches the level's exit with `unlocked` levels open and goes on from its tally
+    private static void finishLevel(int level, int unlocked) {
+        Phone.startLevel(level);
+        Phone.pause();
+        GameCanvas.unlockedLevel = unlocked;
+        GameCanvas.setState(5);
+        Phone.resume();
+        Phone.waitFor(() -> GameCanvas.screen.index == 16, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> GameCanvas.state == 3, 10000);
+    }
+
+    @Test
+    public void finishingALevelUnlocksTheNextOnlyWhenItIsFurther() {
+        Phone.start();
+        int unlocked = GameCanvas.unlockedLevel;
+        try {
+            // a replayed level leaves the unlocked level where it was
+            finishLevel(1, 3);
+            assertEquals(2, GameCanvas.levelTicks);
+            assertEquals(3, GameCanvas.unlockedLevel);
+            // the first checkpoint opens the next played world and names it
+            finishLevel(4, 4);
+            assertEquals(10, GameCanvas.levelTicks);
+            assertEquals(10, GameCanvas.unlockedLevel);
+            String next = GameCanvas.messages[30 + GameCanvas.levelTicks / 5].toString();
+            assertTrue(GameCanvas.messages[19].toString().contains("Next: " + next));
+        } finally {
+            GameCanvas.unlockedLevel = unlocked;
+        }
     }
 }
