@@ -1614,9 +1614,9 @@ public class Enemy {
                     ++filled;
                 }
             }
-            // A pickup is placed only if at least two rows are clear and the column-1 layer above
-            // the ground is empty for up to three rows.
-            if (filled > 1 && row > 0 && row < 19 && col >= 0 && col < 150
+            // A pickup is placed only if ground was found, at least two rows are clear and the
+            // column-1 layer above the ground is empty for up to three rows.
+            if (filled > 1 && nextRow > 0 && row > 0 && row < 19 && col >= 0 && col < 150
                     && GameCanvas.tileMap[nextRow - 1][col][1] == 0
                     && (row < 2 || GameCanvas.tileMap[nextRow - 2][col][1] == 0)
                     && (row < 3 || GameCanvas.tileMap[nextRow - 3][col][1] == 0)) {
