@@ -911,7 +911,7 @@ public class Enemy {
                     this.tileRight = (nx + 34) / 16;
                     this.tileRow = (this.posY + this.sprite.height - 1) / 16;
                     this.frontTile = ((forward > 0) ? this.tileRight : this.tileLeft);
-                    if (nx < 0 || this.tileRight == 150 || GameCanvas.tileMap[this.tileRow][this.frontTile][2] > 231
+                    if (nx < 0 || this.tileRight >= 150 || GameCanvas.tileMap[this.tileRow][this.frontTile][2] > 231
                             || GameCanvas.tileMap[this.tileRow + 1][this.frontTile][2] < 231) {
                         reverseDirection();
                     }

@@ -1,6 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class EnemyTest {
@@ -41,6 +45,38 @@ public class EnemyTest {
                 assertEquals(0, GameCanvas.tileMap[row][20][2]);
             }
         } finally {
+            Phone.resume();
+        }
+    }
+
+    @Test
+    public void striderTurnsAtTheRightEdgeOfTheMap() throws Exception {
+        Phone.start();
+        Phone.startLevel(15);
+        Phone.pause();
+        try {
+            for (int column = 130; column < 150; column++) {
+                for (int row = 0; row < 11; row++) {
+                    GameCanvas.tileMap[row][column] = new int[3];
+                }
+                GameCanvas.tileMap[11][column][2] = 240;
+            }
+            Enemy strider = GameCanvas.enemies[GameCanvas.enemyCount];
+            strider.spawn(20, 145, 10);
+            // walking right, away from the player close behind it
+            Field speed = Enemy.class.getDeclaredField("speedX");
+            speed.setAccessible(true);
+            speed.setInt(strider, Math.abs(speed.getInt(strider)));
+            GameCanvas.playerX = strider.posX - 40;
+            GameCanvas.playerY = strider.posY;
+            int right = 0;
+            for (int frame = 0; frame < 40; frame++) {
+                strider.update();
+                right = Math.max(right, strider.posX + strider.sprite.width);
+            }
+            assertTrue("reached x " + right, right <= 150 * 16);
+        } finally {
+            GameCanvas.enemies[GameCanvas.enemyCount].active = false;
             Phone.resume();
         }
     }
