@@ -2883,7 +2883,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     int rightColumn = (floaters[i][2] + 16 - 1) / 16;
                     int row = (floaters[i][3] + 16) / 16;
                     // Floaters that leave the map explode.
-                    if (row > 20 || rightColumn < 0 || leftColumn > 150) {
+                    if (row > 20 || rightColumn < 0 || leftColumn >= 150) {
                         floaters[i][0] = 0;
                         spawnExplosion(3, floaters[i][2] + 8, floaters[i][3] + 8, 0);
                         continue;

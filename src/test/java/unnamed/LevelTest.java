@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class LevelTest {
@@ -88,5 +90,34 @@ public class LevelTest {
         } finally {
             GameCanvas.unlockedLevel = unlocked;
         }
+    }
+
+    @Test
+    public void floaterPushedOffTheRightEdgeExplodes() throws Exception {
+        Phone.start();
+        Phone.startLevel(0);
+        Phone.pause();
+        Field field = GameCanvas.class.getDeclaredField("floaters");
+        field.setAccessible(true);
+        int[][] floaters = (int[][]) field.get(null);
+        int slot = 0;
+        while (floaters[slot][0] != 0) {
+            slot++;
+        }
+        int[] crate = floaters[slot];
+        // falling, one pixel short of the map's right edge, pushed right
+        crate[0] = 1;
+        crate[1] = 1;
+        crate[2] = 150 * 16 - 1;
+        crate[3] = 16;
+        crate[6] = -1;
+        crate[8] = 4;
+        crate[12] = 3;
+        field = GameCanvas.class.getDeclaredField("floaterCount");
+        field.setAccessible(true);
+        field.setInt(null, Math.max(slot + 1, field.getInt(null)));
+        Phone.resume();
+        Phone.waitFor(() -> crate[0] == 0, 2000);
+        assertEquals(4, GameCanvas.state);
     }
 }
