@@ -103,9 +103,9 @@ public class MidiPlayer
                         if (currentPlayer.getState() == Player.STARTED)
 			{
                             currentPlayer.stop();
-    	                    if(!keepPosition)
-		    	        currentPlayer.setMediaTime(0);
 			}
+    	                if(!keepPosition)
+		    	    currentPlayer.setMediaTime(0);
 		}
 		catch(Exception ex) {}
 		// With keepPosition set, currentPlayer is kept, so a later play() of the same index
