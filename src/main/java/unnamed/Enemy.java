@@ -806,10 +806,10 @@ public class Enemy {
                         bodySegments[s][8] = 0;
                     }
                     if (bodySegments[s][8] != -1) {
-                        bodySegments[s][5] += GameCanvas.jumpSteps[this.wobbleIndex];
-                        // The fall counter stops at the length of jumpSteps, and each frame after
-                        // that adds another 8 px.
+                        // The segment falls along jumpSteps by its own fall counter, which stops
+                        // at the length of jumpSteps; each frame after that adds 8 px.
                         if (bodySegments[s][8] != GameCanvas.jumpSteps.length) {
+                            bodySegments[s][5] += GameCanvas.jumpSteps[bodySegments[s][8]];
                             bodySegments[s][8]++;
                         } else {
                             bodySegments[s][5] += 8;
