@@ -1841,7 +1841,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 impactX = projectiles[i][2] > 0 ? floaters[k][2] : floaters[k][4];
                                 impactY = centerY;
                                 if (projectiles[i][1] < 2) {
-                                    floaters[k][13] -= weaponTable[0][6];
+                                    floaters[k][13] -= weaponTable[projectiles[i][1]][6];
                                     if (floaters[k][13] <= 0) {
                                         floaters[k][0] = 0;
                                         spawnExplosion(3, floaters[k][2] + 8, floaters[k][3] + 8, 0);
