@@ -1506,7 +1506,7 @@ public class Enemy {
                 }
             }
             if (hit) {
-                startEffect(this.posX + (this.sprite.width >> 1) + ((this.sprite.width >> 2) * boneDrop > 0 ? -1 : 1) - this.posX, hitboxTop + (hitboxBottom - hitboxTop >> 1) - this.posY, boneDrop);
+                startEffect(this.posX + (this.sprite.width >> 1) + (this.sprite.width >> 2) * (boneDrop > 0 ? -1 : 1) - this.posX, hitboxTop + (hitboxBottom - hitboxTop >> 1) - this.posY, boneDrop);
             }
             return hit;
         }
@@ -1543,7 +1543,7 @@ public class Enemy {
         }
         // Only types with column 12 set show a hit spark.
         if (hit && enemyTypes[this.enemyType][12] == 1) {
-            startEffect(this.posX + (this.sprite.width >> 1) + ((this.sprite.width >> 2) * boneDrop > 0 ? -1 : 1) - this.posX, hitboxTop + (hitboxBottom - hitboxTop >> 1) - this.posY, boneDrop);
+            startEffect(this.posX + (this.sprite.width >> 1) + (this.sprite.width >> 2) * (boneDrop > 0 ? -1 : 1) - this.posX, hitboxTop + (hitboxBottom - hitboxTop >> 1) - this.posY, boneDrop);
         }
         return hit;
     }
