@@ -673,7 +673,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Steps through the intro message chain (phase 2, then 3 or 4, then 1, then 0). In phase 0 any
      * fire or pause key starts play.
      */
-    private void updateGame() {
+    private void updateIntro() {
         boolean isCheckpoint = (levelTicks + 1) % 5 == 0;
         if (phase != 0) {
             ready = Utils.takeFlag();
@@ -1265,7 +1265,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         final boolean hit = hitEnemy;
-        updateMovingBlocksPhase();
+        updateMovingBlocks();
         if (!blocked && !hit && hit == hitEnemy && actionState < 4) {
             setActionState(3);
         }
@@ -1433,9 +1433,9 @@ public class GameCanvas extends Canvas implements Runnable {
         tileBottom = playerY + 32;
         tileLeft = playerX + 6;
         tileRight = playerX + 20;
-        updateWalkers2();
-        updateFlyers2();
-        updateFloaters2();
+        updateWalkers();
+        updateFlyers();
+        updateFloaters();
         for (i = 0; i < enemyCount; ++i) {
             enemies[i].update();
         }
@@ -2313,7 +2313,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Also resolves standing on a platform: it snaps playerY onto the block top and carries the
      * player by the block's step. hitEnemy here means "on a platform this frame".
      */
-    private static void updateMovingBlocksPhase() {
+    private static void updateMovingBlocks() {
         hitEnemy = false;
         for (int i = 0; i < movingBlockCount; ++i) {
             int dt;
@@ -2617,7 +2617,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateFlyers2() {
+    private static void updateFlyers() {
         for (int i = 0; i < flyerCount; ++i) {
             if (flyers[i][13] > 0) {
                 if (flyers[i][0] < 3) {
@@ -2713,7 +2713,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateWalkers2() {
+    private static void updateWalkers() {
         for (int i = 0; i < walkerCount; i++) {
             if (walkers[i][18] > 0) {
                 if (walkers[i][0] < 3) {
@@ -2849,7 +2849,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return slot;
     }
 
-    private static void updateFloaters2() {
+    private static void updateFloaters() {
         int count = 0;
         for (int i = 0; i < floaterCount; i++) {
             if (floaters[i][0] == 1) {
@@ -3300,7 +3300,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 3:
-                updateGame();
+                updateIntro();
                 break;
 
             case 4:
