@@ -176,8 +176,8 @@ public class Enemy {
         this.onGround = true;
         this.state = enemyTypes[this.enemyType][2];
         // A sprite code above 100 selects GameCanvas.sprites[code - 100]. Lower codes index
-        // weaponTable.
-        this.sprite = (enemyTypes[this.enemyType][3] > 100) ? GameCanvas.sprites[enemyTypes[this.enemyType][3] - 100] : GameCanvas.pickupSprites[enemyTypes[this.enemyType][3]];
+        // enemySprites.
+        this.sprite = (enemyTypes[this.enemyType][3] > 100) ? GameCanvas.sprites[enemyTypes[this.enemyType][3] - 100] : GameCanvas.enemySprites[enemyTypes[this.enemyType][3]];
         this.power = enemyTypes[this.enemyType][1];
         this.posX = tileX * 16;
         // The enemy's bottom is aligned with the bottom of its spawn tile.
@@ -550,11 +550,11 @@ public class Enemy {
                             this.posX = prevX;
                         }
                     } else if (Utils.random(10036) > pd
-                            && this.sprite != GameCanvas.pickupSprites[enemyTypes[this.enemyType][4]]
+                            && this.sprite != GameCanvas.enemySprites[enemyTypes[this.enemyType][4]]
                             && this.frame == 0) {
-                        this.sprite = GameCanvas.pickupSprites[enemyTypes[this.enemyType][4]];
-                    } else if (this.sprite != GameCanvas.pickupSprites[enemyTypes[this.enemyType][3]] && this.frame == 0) {
-                        this.sprite = GameCanvas.pickupSprites[enemyTypes[this.enemyType][3]];
+                        this.sprite = GameCanvas.enemySprites[enemyTypes[this.enemyType][4]];
+                    } else if (this.sprite != GameCanvas.enemySprites[enemyTypes[this.enemyType][3]] && this.frame == 0) {
+                        this.sprite = GameCanvas.enemySprites[enemyTypes[this.enemyType][3]];
                     }
                 }
                 stepMove();
@@ -656,7 +656,7 @@ public class Enemy {
                     // restored at 0.
                     if (this.timer == 0 && this.cooldown == 0 && Utils.random(10036) > pd
                             && Utils.random(1000) > 100) {
-                        this.sprite = GameCanvas.pickupSprites[enemyTypes[this.enemyType][4]];
+                        this.sprite = GameCanvas.enemySprites[enemyTypes[this.enemyType][4]];
                         this.frame = 0;
                         this.timer = this.sprite.lastFrame() - 1;
                         break;
@@ -667,7 +667,7 @@ public class Enemy {
                             spawnProjectile();
                             break;
                         } else if (this.timer == 0) {
-                            this.sprite = GameCanvas.pickupSprites[enemyTypes[this.enemyType][3]];
+                            this.sprite = GameCanvas.enemySprites[enemyTypes[this.enemyType][3]];
                             this.frame = 0;
                             break;
                         }
@@ -698,14 +698,14 @@ public class Enemy {
             case 15: {
                 if (this.counter == 0) {
                     this.frame = this.sprite.nextFrame(this.frame, -1);
-                    // Phase 0 plays weaponTable[10] backwards, phase 1 steps a 4-frame firing
+                    // Phase 0 plays enemySprites[10] backwards, phase 1 steps a 4-frame firing
                     // sprite every other frame and fires at count 2, and phase 2 plays
-                    // weaponTable[10] forwards. After that the enemy returns to state 6.
+                    // enemySprites[10] forwards. After that the enemy returns to state 6.
                     this.timer--;
                     if (this.timer == 0) {
                         this.counter = 1;
                         this.timer = 4;
-                        this.sprite = GameCanvas.pickupSprites[11];
+                        this.sprite = GameCanvas.enemySprites[11];
                     }
                     break;
                 } else if (this.counter == 1) {
@@ -715,7 +715,7 @@ public class Enemy {
                     this.timer--;
                     if (this.timer == 0) {
                         this.counter = 2;
-                        this.sprite = GameCanvas.pickupSprites[10];
+                        this.sprite = GameCanvas.enemySprites[10];
                         this.timer = this.sprite.lastFrame();
                         this.frame = 0;
                         break;
@@ -729,7 +729,7 @@ public class Enemy {
                     this.frame = this.sprite.nextFrame(this.frame, 1);
                     this.timer--;
                     if (this.timer == 0) {
-                        this.sprite = GameCanvas.pickupSprites[enemyTypes[this.enemyType][3]];
+                        this.sprite = GameCanvas.enemySprites[enemyTypes[this.enemyType][3]];
                         this.frame = 0;
                         this.state = 6;
                         break;
@@ -838,7 +838,7 @@ public class Enemy {
                     if (this.frame == 2) {
                         this.subState = -1;
                         next = 11;
-                        this.sprite = GameCanvas.pickupSprites[enemyTypes[this.enemyType][4]];
+                        this.sprite = GameCanvas.enemySprites[enemyTypes[this.enemyType][4]];
                         this.frame = 0;
                         this.timer = 10 + Utils.random(30);
                         break;
@@ -861,7 +861,7 @@ public class Enemy {
                         break;
                     } else if (this.frame == 0) {
                         this.state = 18;
-                        this.sprite = GameCanvas.pickupSprites[enemyTypes[20][3]];
+                        this.sprite = GameCanvas.enemySprites[enemyTypes[20][3]];
                         this.frame = 0;
                         // continue with the walking logic below
                     } else {
@@ -945,7 +945,7 @@ public class Enemy {
                 }
                 case 6:
                 case 8: {
-                    this.sprite = GameCanvas.pickupSprites[enemyTypes[this.enemyType][3]];
+                    this.sprite = GameCanvas.enemySprites[enemyTypes[this.enemyType][3]];
                     // Type 9 restarts its walk from the last frame.
                     if (this.enemyType == 9) {
                         this.frame = this.sprite.lastFrame() - 1;
@@ -959,12 +959,12 @@ public class Enemy {
                     if (this.enemyType == 6) {
                         this.state = 15;
                         this.counter = 0;
-                        this.sprite = GameCanvas.pickupSprites[10];
+                        this.sprite = GameCanvas.enemySprites[10];
                         this.timer = this.sprite.lastFrame() - 1;
                         this.frame = this.sprite.lastFrame() - 1;
                         break;
                     }
-                    this.sprite = GameCanvas.pickupSprites[enemyTypes[this.enemyType][4]];
+                    this.sprite = GameCanvas.enemySprites[enemyTypes[this.enemyType][4]];
                     if (this.enemyType == 7 || this.enemyType == 8 || this.enemyType == 2) {
                         this.timer = this.sprite.lastFrame();
                     } else if (this.enemyType == 14 || this.enemyType == 15
@@ -986,14 +986,14 @@ public class Enemy {
                     break;
                 }
                 case 17: {
-                    this.sprite = GameCanvas.pickupSprites[enemyTypes[this.enemyType][3]];
+                    this.sprite = GameCanvas.enemySprites[enemyTypes[this.enemyType][3]];
                     this.frame = 2;
                     break;
                 }
                 case 19: {
                     // timer keeps posX from when the shot state began.
                     this.timer = this.posX;
-                    this.sprite = GameCanvas.pickupSprites[enemyTypes[20][4]];
+                    this.sprite = GameCanvas.enemySprites[enemyTypes[20][4]];
                     enemyTypes[20][7] = (0);
                     enemyTypes[20][8] = this.sprite.width;
                     enemyTypes[20][9] = 0;
@@ -1652,10 +1652,10 @@ public class Enemy {
         if (this.enemyType == 16) {
             for (int s = 0; s < 5; ++s) {
                 if (s == 0) {
-                    GameCanvas.pickupSprites[enemyTypes[this.enemyType][4]].draw(GameCanvas.gfx,
+                    GameCanvas.enemySprites[enemyTypes[this.enemyType][4]].draw(GameCanvas.gfx,
                             bodySegments[s][4] - GameCanvas.viewLeft, bodySegments[s][5] - GameCanvas.viewTop,
                             bodySegments[s][3], 0, -1);
-                    GameCanvas.drawMeter(bodySegments[s][4] + (GameCanvas.pickupSprites[enemyTypes[this.enemyType][4]].width >> 1),
+                    GameCanvas.drawMeter(bodySegments[s][4] + (GameCanvas.enemySprites[enemyTypes[this.enemyType][4]].width >> 1),
                             bodySegments[s][5], this.power, enemyTypes[this.enemyType][1]);
                 } else if (bodySegments[s][0] == 0) {
                     this.sprite.draw(GameCanvas.gfx,
@@ -1682,7 +1682,7 @@ public class Enemy {
                 // Type 21's body slides counter px in its facing direction. Its guns are drawn 4
                 // px apart.
                 int bodyX = this.posX + ((this.facing == 0) ? this.counter : (0 - this.counter));
-                GameCanvas.pickupSprites[1].draw(GameCanvas.gfx, bodyX - GameCanvas.viewLeft,
+                GameCanvas.enemySprites[1].draw(GameCanvas.gfx, bodyX - GameCanvas.viewLeft,
                         this.posY - GameCanvas.viewTop, 0, this.facing, -1);
                 int gunX = bodyX + ((this.facing == 0) ? 19 : 21);
                 for (int s2 = 0; s2 < this.subState; ++s2) {
@@ -1708,7 +1708,7 @@ public class Enemy {
                     // Above 3000 power a shield is drawn instead of the meter. Its frame runs from
                     // 0 at 4500 to 2 at 3001.
                     int shieldFrame = 2 - (this.power - 3001) / 500;
-                    GameCanvas.pickupSprites[0].draw(GameCanvas.gfx, this.posX - GameCanvas.viewLeft - 9,
+                    GameCanvas.enemySprites[0].draw(GameCanvas.gfx, this.posX - GameCanvas.viewLeft - 9,
                             this.posY - GameCanvas.viewTop - 6, shieldFrame, 0, -1);
                 } else {
                     GameCanvas.drawMeter(this.posX + (this.sprite.width >> 1), this.posY, this.power, 3000);

@@ -46,7 +46,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Sprite[] sprites = new Sprite[80];
     public static Sprite[] terrainSprites = new Sprite[11];
     public static Sprite[] effectSprites = new Sprite[45];
-    public static Sprite[] pickupSprites = new Sprite[30];
+    public static Sprite[] enemySprites = new Sprite[30];
     public static Enemy[] enemies = new Enemy[40];
     private static int[] jumpArc = {0, -6, -10, -12, -14, -15, -16, -16, -15, -14, -12, -10, -6};
     private static int[] jumpArcFull = {0, 0, -12, -9, -6, -3, -2, -1, 0, 1, 2, 3, 5, 8, 10};
@@ -728,7 +728,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Modes: 0 resets enemies and frees pickup sprites. 1 frees terrain sprites. 2 does both. 3
+     * Modes: 0 resets enemies and frees enemy sprites. 1 frees terrain sprites. 2 does both. 3
      * resets enemies only.
      */
     private static void clearEntities(int state) {
@@ -739,10 +739,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (state != 3) {
-                for (int i = 0; i < GameCanvas.pickupSprites.length; i++) {
-                    if (GameCanvas.pickupSprites[i] != null) {
-                        GameCanvas.pickupSprites[i].release();
-                        GameCanvas.pickupSprites[i] = null;
+                for (int i = 0; i < GameCanvas.enemySprites.length; i++) {
+                    if (GameCanvas.enemySprites[i] != null) {
+                        GameCanvas.enemySprites[i].release();
+                        GameCanvas.enemySprites[i] = null;
                     }
                 }
             }
@@ -2113,7 +2113,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Uses the first free slot of 50. When all are busy the effect is dropped. Sprite ids of 200
-     * and up select effectSprites and ids of 100 and up select pickupSprites. Direction -1 picks a
+     * and up select effectSprites and ids of 100 and up select enemySprites. Direction -1 picks a
      * random flip, and -2 means no flip.
      */
     public static void spawnEntity(int type, int x, int y, int delay, int spriteId, int speedX, int direction, boolean randomFrame) {
@@ -2132,7 +2132,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (spriteId > 199) {
                 effectSlots[i] = effectSprites[spriteId - 200];
             } else if (spriteId > 99) {
-                effectSlots[i] = pickupSprites[spriteId - 100];
+                effectSlots[i] = enemySprites[spriteId - 100];
             } else {
                 effectSlots[i] = sprites[spriteId];
             }

@@ -112,11 +112,11 @@ public class TextPanel
 				  int sprite = Utils.parseDigits(text, textStart+3,3);
 
 				  headerSide = linkType;
-				  // Sprite numbers choose the table by hundreds, e.g. 312 is pickupSprites[12] and
+				  // Sprite numbers choose the table by hundreds, e.g. 312 is enemySprites[12] and
 				  // 150 is effectSprites[50].
 				  if(sprite>299)
 				  {
-				  	headerIcon = GameCanvas.pickupSprites[sprite-100-100-100];
+				  	headerIcon = GameCanvas.enemySprites[sprite-100-100-100];
 				  }
 				  else
 				  if(sprite>99+100)
@@ -800,7 +800,7 @@ public class TextPanel
                                 int sprAlignmentMask = Utils.parseDigits(text, i+5,2);
                                 int frame = Utils.parseDigits(text, i+7,2);
                                 Sprite textSprite;
-                                if(sprite>299) textSprite = GameCanvas.pickupSprites[sprite-100-100-100];
+                                if(sprite>299) textSprite = GameCanvas.enemySprites[sprite-100-100-100];
                                 else if(sprite>99+100) textSprite = GameCanvas.terrainSprites[sprite-100-100];
                                 else if(sprite>99) textSprite = GameCanvas.effectSprites[sprite-100];
                                 else textSprite = GameCanvas.sprites[sprite];

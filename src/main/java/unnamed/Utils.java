@@ -30,11 +30,11 @@ public class Utils {
     public static int lastStep;
     private static boolean stepDone;
     private static final Random rnd = new Random();
-    private static final Sprite[][] sheetArrays = {GameCanvas.sprites, GameCanvas.effectSprites, GameCanvas.terrainSprites, GameCanvas.pickupSprites};
+    private static final Sprite[][] sheetArrays = {GameCanvas.sprites, GameCanvas.effectSprites, GameCanvas.terrainSprites, GameCanvas.enemySprites};
     private static final String sheetNames = "setp";
     /**
      * The sheets each loading step reads. Columns: step, array (0 sprites, 1 effectSprites, 2
-     * terrainSprites, 3 pickupSprites), slot, frame width and frame height. The image is
+     * terrainSprites, 3 enemySprites), slot, frame width and frame height. The image is
      * /gfx/ with the array's letter, the step for the per-world steps (10 and up) and the slot,
      * for example /gfx/s27.png or /gfx/t12_5.png.
      */

@@ -36,8 +36,8 @@ public class LoadingTest {
         }
         // world 2's enemies, types 12 to 15
         for (int type = 12; type <= 15; type++) {
-            assertNotNull(GameCanvas.pickupSprites[Enemy.enemyTypes[type][3]]);
-            assertNotNull(GameCanvas.pickupSprites[Enemy.enemyTypes[type][4]]);
+            assertNotNull(GameCanvas.enemySprites[Enemy.enemyTypes[type][3]]);
+            assertNotNull(GameCanvas.enemySprites[Enemy.enemyTypes[type][4]]);
         }
         assertNotNull(GameCanvas.levelData[2]);
         assertEquals(3, GameCanvas.startX);
