@@ -207,9 +207,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Sprite[][] screenSprites;
     public static Sprite[] fontSprites;
     public static int[][] palettes = {{3355443, 16777215, 255, 10066278}, {3355443, 16777215, 255, 10066278}};
-    public static int[][] levelSpec = {{2, 1, 2}, {1, 1, 4}, {0, 15, 0}, {1, 1, 2}, {0, 99, 0}, {0, 8, 99}, {1, 8, 98},
+    // a panel's scroller icons: the icon frame, then the command and value its key runs
+    public static int[][] scrollerSpecs = {{2, 1, 2}, {1, 1, 4}, {0, 15, 0}, {1, 1, 2}, {0, 99, 0}, {0, 8, 99}, {1, 8, 98},
             {3, 9, 0}, {1, 2, 0}, {2, 14, 0}, {0, 19, 0}, {2, 13, 0}, {0, 12, 1}, {1, 19, 0}, {0, 20, 0}, {0, 22, 0}};
-    public static int[][] spawnTable = {{0, -1, 0, 128, 98, 1, 8, 1, 4, -1, -1, 0, 0},
+    public static int[][] panelSpecs = {{0, -1, 0, 128, 98, 1, 8, 1, 4, -1, -1, 0, 0},
             {1, -1, -1, -1, -1, 0, 8, 2, 0, 5, 6, 0, 0}, {2, -1, -1, -1, 98, 0, 1, 4, 0, 4, 1, 0, 1},
             {3, -1, -1, -1, 98, 0, 1, 2, 0, 4, 0, 0, 1}, {4, -1, -1, -1, 98, 0, 1, 2, 0, 2, 3, 0, 1},
             {5, -1, 15, 128, 98, 0, 1, 2, 0, -1, 0, 1, 1}, {6, -1, 15, -1, 98, 0, 1, 2, 4, -1, 0, 0, 1},
@@ -282,10 +283,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 5:
                 if (checkHighScore(false)) {
-                    spawnTable[15][6] = 20;
-                    spawnTable[15][7] = 0;
-                    levelSpec[14][1] = 20;
-                    levelSpec[14][2] = 0;
+                    panelSpecs[15][6] = 20;
+                    panelSpecs[15][7] = 0;
+                    scrollerSpecs[14][1] = 20;
+                    scrollerSpecs[14][2] = 0;
                     screen.load(15);
                 } else {
                     handleCommand(20, 0);
@@ -405,7 +406,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     buff.append(scoreText);
                     buff.append("\n");
                 }
-                messages[spawnTable[7][0]] = buff;
+                messages[panelSpecs[7][0]] = buff;
                 screen.load(7);
                 break;
 
@@ -718,7 +719,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 music.play(1 + currentWorld, -1);
                 setState(4);
                 if (saveFlags[1][0] == 1) {
-                    spawnTable[9][0] = 40 + levelTicks;
+                    panelSpecs[9][0] = 40 + levelTicks;
                     screen.load(9);
                 }
             } else {
@@ -1615,10 +1616,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 levelActive = false;
                 setState(2);
                 if (checkHighScore(true)) {
-                    spawnTable[15][6] = 1;
-                    spawnTable[15][7] = 14;
-                    levelSpec[14][1] = 1;
-                    levelSpec[14][2] = 14;
+                    panelSpecs[15][6] = 1;
+                    panelSpecs[15][7] = 14;
+                    scrollerSpecs[14][1] = 1;
+                    scrollerSpecs[14][2] = 14;
                     screen.load(15);
                 } else {
                     screen.load(14);

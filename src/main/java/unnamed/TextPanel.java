@@ -79,9 +79,9 @@ public class TextPanel
                 scrollOffset = 0;
                 firstVisibleLine = 0;
 
-		// Row of the spawn table: 0 message, 1-4 x, y, width, height, 5 skin, 6-7 actions, 8
+		// Row of panelSpecs: 0 message, 1-4 x, y, width, height, 5 skin, 6-7 actions, 8
 		// alignment, 9-10 scroller icons, 11 font, 12 logo flag.
-		int[] textAttribs = GameCanvas.spawnTable[index];
+		int[] textAttribs = GameCanvas.panelSpecs[index];
 		// Retrieve the text alignment set from specs
 		if(textAttribs[8] != 0 && textAttribs[8] <= 4)
 			alignment = textAttribs[8] & 7;
@@ -302,14 +302,14 @@ public class TextPanel
 		if((upIconIndex != -1) && (((Utils.keyState&0x20000)==
                             0x20000) || ((Utils.keyState&0x4000)==0x4000)))
                 {
-                        scrollerCommand = GameCanvas.levelSpec[upIconIndex][1];
-                        scrollerParam = GameCanvas.levelSpec[upIconIndex][2];
+                        scrollerCommand = GameCanvas.scrollerSpecs[upIconIndex][1];
+                        scrollerParam = GameCanvas.scrollerSpecs[upIconIndex][2];
                 }
 		if((downIconIndex != -1) && (((Utils.keyState&0x40000)==
                             0x40000) || ((Utils.keyState&0x8000)==0x8000)))
                 {
-                        scrollerCommand = GameCanvas.levelSpec[downIconIndex][1];
-                        scrollerParam = GameCanvas.levelSpec[downIconIndex][2];
+                        scrollerCommand = GameCanvas.scrollerSpecs[downIconIndex][1];
+                        scrollerParam = GameCanvas.scrollerSpecs[downIconIndex][2];
                 }
 		if(scrollerCommand!=-1)
 		{
@@ -475,12 +475,12 @@ public class TextPanel
                     if(upIconIndex>=0)
                     {
                         arrowTile.draw(g,upIconX,iconY,
-                                       GameCanvas.levelSpec[upIconIndex][0],-1);
+                                       GameCanvas.scrollerSpecs[upIconIndex][0],-1);
                     }
                     if(downIconIndex>=0)
                     {
                         arrowTile.draw(g,downIconX,iconY,
-                                       GameCanvas.levelSpec[downIconIndex][0],-1);
+                                       GameCanvas.scrollerSpecs[downIconIndex][0],-1);
                     }
                 }
 		else

@@ -25,7 +25,7 @@ public class LoadingTest {
         for (int panel = 0; panel < GameCanvas.screenSprites.length; panel++) {
             assertNotNull(GameCanvas.screenSprites[panel][0]);
         }
-        assertNotNull(GameCanvas.messages[GameCanvas.spawnTable[2][0]]);
+        assertNotNull(GameCanvas.messages[GameCanvas.panelSpecs[2][0]]);
     }
 
     @Test

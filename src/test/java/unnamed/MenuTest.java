@@ -81,16 +81,16 @@ public class MenuTest {
     public void everyPanelAndMessageParses() {
         Phone.toMenu();
         Phone.pause();
-        int hint = GameCanvas.spawnTable[9][0];
+        int hint = GameCanvas.panelSpecs[9][0];
         try {
             GameCanvas.messages[9] = new StringBuffer("HIGH SCORES\n\n000000");
-            for (int row = 0; row < GameCanvas.spawnTable.length; row++) {
+            for (int row = 0; row < GameCanvas.panelSpecs.length; row++) {
                 GameCanvas.screen.load(row);
                 Phone.draw();
-                assertTags(GameCanvas.messages[GameCanvas.spawnTable[row][0]]);
+                assertTags(GameCanvas.messages[GameCanvas.panelSpecs[row][0]]);
             }
             for (int level : new int[]{0, 1, 2, 3, 4, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19}) {
-                GameCanvas.spawnTable[9][0] = 40 + level;
+                GameCanvas.panelSpecs[9][0] = 40 + level;
                 assertTags(GameCanvas.messages[40 + level]);
                 GameCanvas.screen.load(9);
                 Phone.draw();
@@ -99,7 +99,7 @@ public class MenuTest {
                 Phone.draw();
             }
         } finally {
-            GameCanvas.spawnTable[9][0] = hint;
+            GameCanvas.panelSpecs[9][0] = hint;
             GameCanvas.handleCommand(19, 0);
             Phone.resume();
         }
