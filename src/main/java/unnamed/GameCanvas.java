@@ -177,7 +177,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int hintFrame;
     private static int hintDir;
     private static int[] triggerIds = {181, 182, 196, 197, 198, 202, 203, 204, 205, 206, 207, 208, 209};
-    public static int levelTicks;
+    public static int level;
     public static int currentWorld = -1;
     public static int world;
     public static int phase;
@@ -335,7 +335,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     music.setKeepPosition(false);
                     screen.active = false;
-                    levelTicks = selectedLevel;
+                    level = selectedLevel;
                     hasSave = false;
                     score = 0;
                     setState(3);
@@ -424,14 +424,14 @@ public class GameCanvas extends Canvas implements Runnable {
             // 10. The next level is unlocked if it is further than any before. Level 20 means the
             // game is finished.
             case 22:
-                levelTicks++;
-                if (levelTicks == 5) {
-                    levelTicks = 10;
+                level++;
+                if (level == 5) {
+                    level = 10;
                 }
-                unlockedLevel = Math.max(unlockedLevel, levelTicks);
+                unlockedLevel = Math.max(unlockedLevel, level);
 
-                if (levelTicks == 20) {
-                    levelTicks = 0;
+                if (level == 20) {
+                    level = 0;
                     levelFlags[0] = 0;
                     levelActive = false;
                     screen.load(17);
@@ -490,7 +490,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     highScores[2] = Utils.readField(data, 10, 4);
                     unlockedLevel = Utils.readField(data, 14, 1);
                     levelActive = Utils.readField(data, 15, 1) == 1;
-                    levelTicks = Utils.readField(data, 16, 1);
+                    level = Utils.readField(data, 16, 1);
                     score = savedScore = Utils.readField(data, 17, 4);
                     if (levelActive) {
                         levelFlags[0] = 1;
@@ -517,7 +517,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Utils.writeField(data, 10, highScores[2], 4);
             Utils.writeField(data, 14, unlockedLevel, 1);
             Utils.writeField(data, 15, levelActive ? 1 : 0, 1);
-            Utils.writeField(data, 16, levelTicks, 1);
+            Utils.writeField(data, 16, level, 1);
             // This writes savedScore, the score taken when the level started, so a resumed game
             // does not keep points from a level left half done.
             Utils.writeField(data, 17, savedScore, 4);
@@ -563,12 +563,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Levels run 0 to 19. Finishing level 19 adds 10000 and ends the game. Every fifth
                 // level (4, 14, ...) is a checkpoint that pays a fixed 5000 and skips the per-item
                 // tally.
-                if (levelTicks + 1 == 20) {
+                if (level + 1 == 20) {
                     addScore(10000);
                     handleCommand(22, 0);
                     return;
                 }
-                if ((levelTicks + 1) % 5 == 0) {
+                if ((level + 1) % 5 == 0) {
                     bonusPending = 0;
                     bonusAmount = 5000;
                     addScore(bonusAmount);
@@ -634,14 +634,14 @@ public class GameCanvas extends Canvas implements Runnable {
             hasSave = false;
         }
         // Five levels per world: level 12 gives world 2.
-        GameCanvas.world = levelTicks / 5;
+        GameCanvas.world = level / 5;
         levelActive = true;
         levelFlags[0] = 1;
         Utils.lastKey = 0;
         Utils.formatNumber(scoreText, score, 0, 6);
         GameCanvas.needsRepaint = true;
         kindCount = 0;
-        GameCanvas.isCheckpoint = (levelTicks + 1) % 5 == 0;
+        GameCanvas.isCheckpoint = (level + 1) % 5 == 0;
         if (GameCanvas.currentWorld != GameCanvas.world) {
             clearEntities(2);
             Utils.showMessage(10 + GameCanvas.world);
@@ -656,7 +656,7 @@ public class GameCanvas extends Canvas implements Runnable {
             GameCanvas.phase = 4;
         } else {
             GameCanvas.phase = 1;
-            Utils.showMessage(20 + levelTicks);
+            Utils.showMessage(20 + level);
         }
         System.gc();
         try {
@@ -666,7 +666,7 @@ public class GameCanvas extends Canvas implements Runnable {
         messages[10].delete(0, messages[10].length());
         messages[10].append(messages[30 + GameCanvas.world]);
         messages[10].append("\n\n");
-        messages[10].append(messages[34 + levelIndex[levelTicks]]);
+        messages[10].append(messages[34 + levelIndex[level]]);
         screen.load(8);
     }
 
@@ -675,7 +675,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * fire or pause key starts play.
      */
     private void updateIntro() {
-        boolean isCheckpoint = (levelTicks + 1) % 5 == 0;
+        boolean isCheckpoint = (level + 1) % 5 == 0;
         if (phase != 0) {
             ready = Utils.takeFlag();
             if (ready && phase == 2) {
@@ -691,15 +691,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     phase = 4;
                 } else {
                     GameCanvas.phase = 1;
-                    Utils.showMessage(20 + levelTicks);
+                    Utils.showMessage(20 + level);
                 }
             } else if (ready && phase == 3) {
                 wonLast = 0;
                 phase = 1;
-                Utils.showMessage(20 + levelTicks);
+                Utils.showMessage(20 + level);
             } else if (ready && phase == 4) {
                 wonLast = 1;
-                Utils.showMessage(20 + levelTicks);
+                Utils.showMessage(20 + level);
                 phase = 1;
             } else if (ready && phase == 1) {
                 phase = 0;
@@ -719,7 +719,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 music.play(1 + currentWorld, -1);
                 setState(4);
                 if (saveFlags[1][0] == 1) {
-                    panelSpecs[9][0] = 40 + levelTicks;
+                    panelSpecs[9][0] = 40 + level;
                     screen.load(9);
                 }
             } else {
@@ -3395,7 +3395,7 @@ public class GameCanvas extends Canvas implements Runnable {
             fontSprites = new Sprite[]{sprites[66], sprites[66]};
             screen = new TextPanel(0);
 
-            GameCanvas.levelTicks = 0;
+            GameCanvas.level = 0;
             Utils.formatNumber(GameCanvas.messages[21], GameCanvas.selectedLevel + 1, 0, 2);
             loadRecord();
             setState(2);

@@ -79,13 +79,13 @@ public class LevelTest {
         try {
             // a replayed level leaves the unlocked level where it was
             finishLevel(1, 3);
-            assertEquals(2, GameCanvas.levelTicks);
+            assertEquals(2, GameCanvas.level);
             assertEquals(3, GameCanvas.unlockedLevel);
             // the first checkpoint opens the next played world and names it
             finishLevel(4, 4);
-            assertEquals(10, GameCanvas.levelTicks);
+            assertEquals(10, GameCanvas.level);
             assertEquals(10, GameCanvas.unlockedLevel);
-            String next = GameCanvas.messages[30 + GameCanvas.levelTicks / 5].toString();
+            String next = GameCanvas.messages[30 + GameCanvas.level / 5].toString();
             assertTrue(GameCanvas.messages[19].toString().contains("Next: " + next));
         } finally {
             GameCanvas.unlockedLevel = unlocked;

@@ -22,20 +22,20 @@ public class UtilsTest {
             GameCanvas.highScores[0] = 70000;
             GameCanvas.highScores[1] = 300;
             GameCanvas.unlockedLevel = 12;
-            GameCanvas.levelTicks = 12;
+            GameCanvas.level = 12;
             GameCanvas.savedScore = 4321;
             GameCanvas.saveRecord();
             GameCanvas.saveFlags[1][0] = 1;
             GameCanvas.highScores[0] = 0;
             GameCanvas.unlockedLevel = 0;
-            GameCanvas.levelTicks = 0;
+            GameCanvas.level = 0;
             GameCanvas.savedScore = 0;
             GameCanvas.loadRecord();
             assertEquals(0, GameCanvas.saveFlags[1][0]);
             assertEquals(70000, GameCanvas.highScores[0]);
             assertEquals(300, GameCanvas.highScores[1]);
             assertEquals(12, GameCanvas.unlockedLevel);
-            assertEquals(12, GameCanvas.levelTicks);
+            assertEquals(12, GameCanvas.level);
             assertEquals(4321, GameCanvas.score);
             // saving again without playing keeps the saved game's score
             GameCanvas.saveRecord();
@@ -44,7 +44,7 @@ public class UtilsTest {
         } finally {
             System.arraycopy(scores, 0, GameCanvas.highScores, 0, scores.length);
             GameCanvas.unlockedLevel = 0;
-            GameCanvas.levelTicks = 0;
+            GameCanvas.level = 0;
             GameCanvas.saveFlags[1][0] = 1;
             GameCanvas.hasSave = false;
             Phone.resume();
