@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends Canvas implements Runnable {
 
     // per world: horizon line, sky colour, background strip y
-    private static final int[][] laneOffsets = new int[][]{{95, 0, 0}, {-1, 39098, 0}, {81, 15710, 30}, {0, 0, 4}};
+    private static final int[][] backdrops = new int[][]{{95, 0, 0}, {-1, 39098, 0}, {81, 15710, 30}, {0, 0, 4}};
     private static boolean running;
     public static int energy = 1500;
     public static int score;
@@ -41,8 +41,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private static boolean ready;
     public static boolean frameReady;
     public static int enemyCount;
-    private static int[] speedByWorld = {60, 70, 50, 50};
-    private static int speed;
+    private static int[] tileSheetSizes = {60, 70, 50, 50};
+    private static int tileSheetSize;
     public static Sprite[] sprites = new Sprite[80];
     public static Sprite[] terrainSprites = new Sprite[11];
     public static Sprite[] effectSprites = new Sprite[45];
@@ -680,7 +680,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ready = Utils.takeFlag();
             if (ready && phase == 2) {
                 GameCanvas.currentWorld = world;
-                speed = speedByWorld[GameCanvas.world];
+                tileSheetSize = tileSheetSizes[GameCanvas.world];
                 if (!isCheckpoint) {
                     clearEntities(0);
                     Utils.showMessage(15 + GameCanvas.world);
@@ -847,14 +847,14 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         gfx.setClip(0, 0, 128, 128);
-        gfx.setColor(laneOffsets[currentWorld][1]);
+        gfx.setColor(backdrops[currentWorld][1]);
         if (GameCanvas.terrainSprites[2] != null) {
-            if (laneOffsets[currentWorld][0] != -1) {
-                gfx.fillRect(0, laneOffsets[currentWorld][0], 128, 128 - laneOffsets[currentWorld][0]);
+            if (backdrops[currentWorld][0] != -1) {
+                gfx.fillRect(0, backdrops[currentWorld][0], 128, 128 - backdrops[currentWorld][0]);
             }
             terrainSprites[2].draw(gfx, 0, 0, 0);
-            terrainSprites[3].draw(gfx, bgOffset, laneOffsets[currentWorld][2], 0);
-            terrainSprites[3].draw(gfx, bgOffset + terrainSprites[3].width, laneOffsets[currentWorld][2], 0);
+            terrainSprites[3].draw(gfx, bgOffset, backdrops[currentWorld][2], 0);
+            terrainSprites[3].draw(gfx, bgOffset + terrainSprites[3].width, backdrops[currentWorld][2], 0);
         } else {
             gfx.fillRect(0, 0, 128, 128);
         }
@@ -883,23 +883,22 @@ public class GameCanvas extends Canvas implements Runnable {
             for (column = tilesCol; column < maxColumn; ++column) {
                 if (tileMap[row][column][0] > 0) {
                     if (tileMap[row][column][0] < 150) {
-                        // Graphic codes up to `speed` come from sheet 0. Higher codes come from
-                        // sheet 1, counted from `speed`. `speed` is the per-world tile count taken
-                        // from speedByWorld.
-                        if (tileMap[row][column][0] <= speed) {
+                        // Codes up to tileSheetSize, the size of the world's first tile sheet, come
+                        // from sheet 0. Higher codes come from sheet 1, counted from there.
+                        if (tileMap[row][column][0] <= tileSheetSize) {
                             terrainSprites[0].drawFrame(x, tilesY, tileMap[row][column][0] - 1);
                         } else {
-                            terrainSprites[1].drawFrame(x, tilesY, tileMap[row][column][0] - speed - 1);
+                            terrainSprites[1].drawFrame(x, tilesY, tileMap[row][column][0] - tileSheetSize - 1);
                         }
                     } else if (tileMap[row][column][2] == 234) {
                         effectSprites[tileMap[row][column][0] - 161].draw(gfx, x, tilesY - 8, blinkPhase, -1);
                     } else if (tileMap[row][column][2] == 233) {
                         effectSprites[tileMap[row][column][0] - 161].draw(gfx, x, tilesY - 8, -1);
                     } else if (tileMap[row][column][2] == 10) {
-                        if (tileMap[row][column][1] <= speed) {
+                        if (tileMap[row][column][1] <= tileSheetSize) {
                             terrainSprites[0].drawFrame(x, tilesY, tileMap[row][column][1] - 1);
                         } else {
-                            terrainSprites[1].drawFrame(x, tilesY, tileMap[row][column][1] - speed - 1);
+                            terrainSprites[1].drawFrame(x, tilesY, tileMap[row][column][1] - tileSheetSize - 1);
                         }
                         effectSprites[hitSpring ? 11 : 10].draw(gfx, x, tilesY, -1);
                     } else if (tileMap[row][column][0] > 160) {
@@ -1071,10 +1070,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
                     if (tileMap[row][column][1] < 150) {
-                        if (tileMap[row][column][1] <= speed) {
+                        if (tileMap[row][column][1] <= tileSheetSize) {
                             terrainSprites[0].drawFrame(x, y, tileMap[row][column][1] - 1);
                         } else {
-                            terrainSprites[1].drawFrame(x, y, tileMap[row][column][1] - speed - 1);
+                            terrainSprites[1].drawFrame(x, y, tileMap[row][column][1] - tileSheetSize - 1);
                         }
                     } else if (tileMap[row][column][2] == 197 || tileMap[row][column][2] == 198) {
                         if (flashPhase == 1) {
