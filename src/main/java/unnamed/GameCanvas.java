@@ -63,10 +63,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int[] activeArc;
     private static int arcIndex;
     public static boolean inJump;
-    private static boolean hitEnemy;
+    private static boolean onPlatform;
     private static boolean blocked;
     private static boolean pendingJump;
-    private static int dx;
+    private static int moveY;
     private static int vx;
     public static int cameraX;
     public static int cameraY;
@@ -784,7 +784,7 @@ public class GameCanvas extends Canvas implements Runnable {
         facing = startFacing;
         inJump = false;
         pendingJump = false;
-        hitEnemy = false;
+        onPlatform = false;
         GameCanvas.arcIndex = 0;
         knockback = 0;
         bonusPending = 0;
@@ -1156,7 +1156,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         vx = 4;
-        dx = 0;
+        moveY = 0;
         conveyorSpeed = 0;
         shakeDelta = 0;
         moved = false;
@@ -1178,24 +1178,24 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!inJump) {
             // While pendingJump is set (on ground or a platform) the first fall steps are small
             // (1, 3, 6, 10), so walking off an edge eases into the 8-pixel fall.
-            if (pendingJump && GameCanvas.arcIndex < jumpSteps.length && !hitEnemy) {
-                dx = jumpSteps[GameCanvas.arcIndex++];
+            if (pendingJump && GameCanvas.arcIndex < jumpSteps.length && !onPlatform) {
+                moveY = jumpSteps[GameCanvas.arcIndex++];
             } else {
-                dx = 8;
+                moveY = 8;
             }
             pendingJump = false;
         } else {
-            dx = activeArc[GameCanvas.arcIndex++];
+            moveY = activeArc[GameCanvas.arcIndex++];
             if (GameCanvas.arcIndex == activeArc.length) {
                 inJump = false;
                 GameCanvas.arcIndex = 0;
             }
         }
         updateCollisionTiles();
-        playerY += dx;
+        playerY += moveY;
         tileLeft = (playerX + 6) / 16;
         tileRight = (playerX + 20) / 16;
-        if (dx < 0) {
+        if (moveY < 0) {
             tileTop = (playerY + 2) / 16;
             // Tile codes above 231 are solid on every side. Code 231 is only landed on from above
             // (see the 230 test below).
@@ -1203,12 +1203,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Pushes the head down to the next row boundary and stops the jump.
                 final int dy = 16 - playerY % 16;
                 playerY += dy;
-                dx += dy;
+                moveY += dy;
                 pendingJump = false;
                 inJump = false;
                 GameCanvas.arcIndex = 0;
             }
-        } else if (dx > 0) {
+        } else if (moveY > 0) {
             tileBottom = (playerY + 32) / 16;
             if (tileBottom >= 0 && tileBottom < 20 && (tileMap[tileBottom][tileLeft][2] > 230 || tileMap[tileBottom][tileRight][2] > 230)) {
                 // During the first 8 steps of a spring launch the spring tile underfoot must not
@@ -1216,16 +1216,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!inJump || GameCanvas.activeArc != jumpArcLong || GameCanvas.arcIndex > 7) {
                     final int dy2 = playerY % 16;
                     playerY -= dy2;
-                    dx -= dy2;
+                    moveY -= dy2;
                     pendingJump = true;
                     inJump = false;
                     GameCanvas.arcIndex = 0;
                 }
-                if (actionState == 3 && !hitEnemy) {
+                if (actionState == 3 && !onPlatform) {
                     setActionState(8);
                     activeArc = jumpArcFull;
                 }
-                if (!hitEnemy) {
+                if (!onPlatform) {
                     blocked = true;
                 }
                 // Code 235 is a spring. It starts the long arc, and lockX and lockY record which
@@ -1264,21 +1264,21 @@ public class GameCanvas extends Canvas implements Runnable {
                 grounded = false;
             }
         }
-        final boolean hit = hitEnemy;
+        final boolean wasOnPlatform = onPlatform;
         updateMovingBlocks();
-        if (!blocked && !hit && hit == hitEnemy && actionState < 4) {
+        if (!blocked && !wasOnPlatform && wasOnPlatform == onPlatform && actionState < 4) {
             setActionState(3);
         }
-        if ((dx > 0 && cameraY < 69) || (dx < 0 && cameraY > 69)) {
-            cameraY += dx;
-        } else if (!inJump && dx == 0 && actionState != 2 && actionState != 6 && actionState != 10 && cameraY < 69) {
+        if ((moveY > 0 && cameraY < 69) || (moveY < 0 && cameraY > 69)) {
+            cameraY += moveY;
+        } else if (!inJump && moveY == 0 && actionState != 2 && actionState != 6 && actionState != 10 && cameraY < 69) {
             if (69 - cameraY > 6) {
                 cameraY += 6;
             } else {
                 cameraY = 69;
             }
         }
-        if ((actionState == 2 || actionState == 6 || actionState == 10) && !hitEnemy && playerY < 251 && cameraY > 32) {
+        if ((actionState == 2 || actionState == 6 || actionState == 10) && !onPlatform && playerY < 251 && cameraY > 32) {
             cameraY -= 6;
         }
         if (playerY - cameraY > 192) {
@@ -2311,10 +2311,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Also resolves standing on a platform: it snaps playerY onto the block top and carries the
-     * player by the block's step. hitEnemy here means "on a platform this frame".
+     * player by the block's step. It sets onPlatform for this frame.
      */
     private static void updateMovingBlocks() {
-        hitEnemy = false;
+        onPlatform = false;
         for (int i = 0; i < movingBlockCount; ++i) {
             int dt;
             if (movingBlocks[i][6] != -1) {
@@ -2335,7 +2335,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             movingBlocks[i][1 + movingBlocks[i][0]] += dt;
-            if (GameCanvas.dx >= 0 && (GameCanvas.inJump && GameCanvas.arcIndex < 2 || !GameCanvas.inJump || GameCanvas.arcIndex >= 7)) {
+            if (GameCanvas.moveY >= 0 && (GameCanvas.inJump && GameCanvas.arcIndex < 2 || !GameCanvas.inJump || GameCanvas.arcIndex >= 7)) {
                 tileLeft = GameCanvas.playerX + 6;
                 tileRight = GameCanvas.playerX + 20;
                 tileBottom = GameCanvas.playerY + 32;
@@ -2348,16 +2348,16 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             GameCanvas.playerY = movingBlocks[i][2] - 32;
                             if (!blocked) {
-                                if (!GameCanvas.hitEnemy && GameCanvas.actionState == 3) {
+                                if (!GameCanvas.onPlatform && GameCanvas.actionState == 3) {
                                     setActionState(8);
-                                } else if (!GameCanvas.hitEnemy && GameCanvas.actionState == 3) {
+                                } else if (!GameCanvas.onPlatform && GameCanvas.actionState == 3) {
                                     setActionState(0);
                                 }
                                 GameCanvas.conveyorSpeed = dt;
                                 GameCanvas.vx = dt;
                                 GameCanvas.moved = true;
                                 GameCanvas.forceRedraw = true;
-                                GameCanvas.hitEnemy = true;
+                                GameCanvas.onPlatform = true;
                             }
                         }
                     } else if (tileBottom >= movingBlocks[i][2] && tileBottom <= movingBlocks[i][2] + 8 - dt && (!blocked || dt <= 0)) {
@@ -2375,11 +2375,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                         }
-                        GameCanvas.hitEnemy = true;
-                        GameCanvas.dx -= tileBottom - movingBlocks[i][2];
-                        if (GameCanvas.hitEnemy && GameCanvas.actionState == 3 && (!GameCanvas.inJump || GameCanvas.arcIndex >= 2)) {
+                        GameCanvas.onPlatform = true;
+                        GameCanvas.moveY -= tileBottom - movingBlocks[i][2];
+                        if (GameCanvas.onPlatform && GameCanvas.actionState == 3 && (!GameCanvas.inJump || GameCanvas.arcIndex >= 2)) {
                             setActionState(8);
-                        } else if (!GameCanvas.hitEnemy && GameCanvas.actionState == 3) {
+                        } else if (!GameCanvas.onPlatform && GameCanvas.actionState == 3) {
                             setActionState(0);
                         }
                     }
