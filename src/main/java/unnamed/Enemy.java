@@ -1050,10 +1050,10 @@ public class Enemy {
                     // edges and resets the fall curve index.
                     if (!this.onGround && this.bounceIndex < 0) {
                         this.posY = this.tileRow * 16 - this.sprite.height;
-                        GameCanvas.spawnEntity(2, this.posX + enemyTypes[this.enemyType][7] - GameCanvas.sprites[20].width,
+                        GameCanvas.spawnEffect(2, this.posX + enemyTypes[this.enemyType][7] - GameCanvas.sprites[20].width,
                                 this.posY + this.sprite.height - GameCanvas.sprites[20].height, 0, 20, 0, 1,
                                 false);
-                        GameCanvas.spawnEntity(2, this.posX + enemyTypes[this.enemyType][8],
+                        GameCanvas.spawnEffect(2, this.posX + enemyTypes[this.enemyType][8],
                                 this.posY + this.sprite.height - GameCanvas.sprites[20].height, 0, 20, 0, 0,
                                 false);
                         this.wobbleIndex = 0;
@@ -1256,7 +1256,7 @@ public class Enemy {
                     // checks before firing again.
                     this.cooldown = enemyStats[this.enemyType][5];
                     if (enemyStats[this.enemyType][9] >= 0) {
-                        GameCanvas.spawnEntity(2,
+                        GameCanvas.spawnEffect(2,
                                 this.posX + ((this.facing == 0)
                                         ? enemyStats[this.enemyType][11]
                                         : enemyStats[this.enemyType][10]),
@@ -1393,7 +1393,7 @@ public class Enemy {
                     projectiles[slot][4] += projectiles[slot][2];
                     projectiles[slot][5] += projectiles[slot][3];
                     if (projectiles[slot][1] == 5) {
-                        GameCanvas.spawnEntity(2,
+                        GameCanvas.spawnEffect(2,
                                 projectiles[slot][4] + ((projectiles[slot][2] >= 0) ? -7 : shotStats[projectiles[slot][1]][1]) + Utils.jitter(2),
                                 projectiles[slot][5] + ((shotStats[projectiles[slot][1]][2] >> 1)-3) + Utils.jitter(3),
                                 0, 102, ((projectiles[slot][2] > 0) ? 1 : -1) * 3, 0, false);
@@ -1430,7 +1430,7 @@ public class Enemy {
                                 projectiles[slot][4] + (shotStats[projectiles[slot][1]][1] >> 1) - projectiles[slot][2] / 2,
                                 shotStats[projectiles[slot][1]][3]);
                         remove = true;
-                        GameCanvas.setHint(ay1 + (ay2 - ay1 >> 1), projectiles[slot][2]);
+                        GameCanvas.showHitSpark(ay1 + (ay2 - ay1 >> 1), projectiles[slot][2]);
                     }
                     if (remove) {
                         GameCanvas.spawnExplosion(shotStats[projectiles[slot][1]][5], probeX, midY, projectiles[slot][2]);
@@ -1472,7 +1472,7 @@ public class Enemy {
                     if (damageType == 1) {
                         int eCX = bodySegments[s][4] + (this.sprite.width >> 1);
                         int hCX = hitboxLeft + (hitboxRight - hitboxLeft >> 1);
-                        actualDamage = GameCanvas.scanForTile(eCX, bodySegments[s][5] + (this.sprite.height >> 1),
+                        actualDamage = GameCanvas.blastDamage(eCX, bodySegments[s][5] + (this.sprite.height >> 1),
                                 hCX, hitboxTop + (hitboxBottom - hitboxTop >> 1), damage, hitboxRight - hitboxLeft);
                         int pushX = (hCX - eCX) / 2;
                         if (eCX < hCX) {
@@ -1515,7 +1515,7 @@ public class Enemy {
             if (damageType == 1) {
                 int eCX2 = this.posX + (this.sprite.width >> 1);
                 int hCX2 = hitboxLeft + (hitboxRight - hitboxLeft >> 1);
-                int actualDamage2 = GameCanvas.scanForTile(eCX2, this.posY + (this.sprite.height >> 1),
+                int actualDamage2 = GameCanvas.blastDamage(eCX2, this.posY + (this.sprite.height >> 1),
                         hCX2, hitboxTop + (hitboxBottom - hitboxTop >> 1), damage, hitboxRight - hitboxLeft);
                 takeDamage(actualDamage2, preserveBounce);
                 if (this.active) {

@@ -171,11 +171,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int popupCount;
     public static StringBuffer[] popupTexts = new StringBuffer[5];
     public static StringBuffer[] scoreSuffixes = new StringBuffer[4];
-    private static int hintX;
-    private static int hintY;
-    private static Sprite hintSprite;
-    private static int hintFrame;
-    private static int hintDir;
+    private static int sparkX;
+    private static int sparkY;
+    private static Sprite sparkSprite;
+    private static int sparkFrame;
+    private static int sparkDir;
     private static int[] triggerIds = {181, 182, 196, 197, 198, 202, 203, 204, 205, 206, 207, 208, 209};
     public static int level;
     public static int currentWorld = -1;
@@ -815,7 +815,7 @@ public class GameCanvas extends Canvas implements Runnable {
             popups[i][0] = 0;
         }
         popupCount = 0;
-        hintSprite = null;
+        sparkSprite = null;
         for (i = 0; i < floaters.length; ++i) {
             floaters[i][0] = 0;
         }
@@ -938,11 +938,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (blinkTimer == 0 || (blinkTimer != 0 && actionTicks != 0) || (blinkTimer % 3) > 0) {
             GameCanvas.playerSprite.draw(gfx, cameraX, cameraY - 2, animFrame, facing, -1);
         }
-        if (hintSprite != null) {
-            hintSprite.draw(gfx, cameraX + hintX, cameraY + hintY, hintFrame, hintDir, -1);
-            hintFrame = hintSprite.nextFrame(hintFrame, 1);
-            if (hintFrame == 0) {
-                hintSprite = null;
+        if (sparkSprite != null) {
+            sparkSprite.draw(gfx, cameraX + sparkX, cameraY + sparkY, sparkFrame, sparkDir, -1);
+            sparkFrame = sparkSprite.nextFrame(sparkFrame, 1);
+            if (sparkFrame == 0) {
+                sparkSprite = null;
             }
         }
         for (i = 0; i < enemyCount; i++) {
@@ -1580,8 +1580,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 pendingState = 0;
                 animFrame = sprites[2].lastFrame() - 1;
                 if (!grounded) {
-                    spawnEntity(2, playerX + ((facing == 0) ? 6 : 10) - sprites[20].width, playerY + 32 - sprites[20].height, 0, 20, 0, 1, false);
-                    spawnEntity(2, playerX + ((facing == 0) ? 18 : 20), playerY + 32 - sprites[20].height, 0, 20, 0, 0, false);
+                    spawnEffect(2, playerX + ((facing == 0) ? 6 : 10) - sprites[20].width, playerY + 32 - sprites[20].height, 0, 20, 0, 1, false);
+                    spawnEffect(2, playerX + ((facing == 0) ? 18 : 20), playerY + 32 - sprites[20].height, 0, 20, 0, 0, false);
                 }
                 break;
             case 9:
@@ -1694,12 +1694,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             setActionState(5);
                         }
                         if (weaponIndex < 2) {
-                            spawnEntity(0, projectiles[i][3] + ((facing == 0) ? 0 : (weaponTable[weaponIndex][4] - sprites[11].width)), shotY - (sprites[11].height >> 1), 0, 11, 0, facing == 0 ? 1 : 0, false);
-                            spawnEntity(2, playerX + ((facing == 0) ? 21 : (5 - sprites[12].width)), shotY - (sprites[12].height >> 1), 1, 12, 0, facing, false);
+                            spawnEffect(0, projectiles[i][3] + ((facing == 0) ? 0 : (weaponTable[weaponIndex][4] - sprites[11].width)), shotY - (sprites[11].height >> 1), 0, 11, 0, facing == 0 ? 1 : 0, false);
+                            spawnEffect(2, playerX + ((facing == 0) ? 21 : (5 - sprites[12].width)), shotY - (sprites[12].height >> 1), 1, 12, 0, facing, false);
                         } else if (weaponIndex == 2) {
-                            spawnEntity(2, playerX + ((facing == 0) ? 19 : -6), shotY - 6, 0, 17, 0, 0, false);
+                            spawnEffect(2, playerX + ((facing == 0) ? 19 : -6), shotY - 6, 0, 17, 0, 0, false);
                         } else {
-                            spawnEntity(2, playerX + ((facing == 0) ? (19 - weaponTable[weaponIndex][4]) : (0 + weaponTable[weaponIndex][4])), shotY - 3, 0, 16, 0, 0, false);
+                            spawnEffect(2, playerX + ((facing == 0) ? (19 - weaponTable[weaponIndex][4]) : (0 + weaponTable[weaponIndex][4])), shotY - 3, 0, 16, 0, 0, false);
                         }
                         if (i + 1 > projectileCount) {
                             projectileCount = i + 1;
@@ -1784,8 +1784,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         int toY = walkers[k][14];
                                         int piece = 0;
                                         for (int debrisY = fromY; debrisY > toY; debrisY -= 10) {
-                                            spawnEntity(2, debrisX + (piece % 2 == 0 ? 4 : -4), debrisY, 0, 14, 0, 0, false);
-                                            spawnEntity(2, debrisX + (piece % 2 == 0 ? -4 : 4), debrisY, ++piece, 14, 0, 0, false);
+                                            spawnEffect(2, debrisX + (piece % 2 == 0 ? 4 : -4), debrisY, 0, 14, 0, 0, false);
+                                            spawnEffect(2, debrisX + (piece % 2 == 0 ? -4 : 4), debrisY, ++piece, 14, 0, 0, false);
                                         }
                                         if (walkers[k][1] == 1 && walkers[k][2] == 1) {
                                             floaters[walkers[k][16]][1] = 1;
@@ -1868,7 +1868,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (projectiles[i][1] == 2) {
-                        spawnEntity(2, projectiles[i][3] + (projectiles[i][2] >= 0 ? -7 : 13) + Utils.jitter(2), projectiles[i][4] - 1 + Utils.jitter(3), 0, 16, (projectiles[i][2] > 0 ? 1 : -1) * 3, 0, false);
+                        spawnEffect(2, projectiles[i][3] + (projectiles[i][2] >= 0 ? -7 : 13) + Utils.jitter(2), projectiles[i][4] - 1 + Utils.jitter(3), 0, 16, (projectiles[i][2] > 0 ? 1 : -1) * 3, 0, false);
                     }
                 } else if (fireCooldown == 1) {
                     projectiles[i][0] = 0;
@@ -1927,10 +1927,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Index 0 is a small shot spark. Indices 1 to 4 are explosions with debris. Index 5 is rubble
-     * from a broken block. Indices 2 and 3 also add a large blast sprite. entityIndex is used only
-     * as the spark direction.
+     * from a broken block. Indices 2 and 3 also add a large blast sprite. The sign of direction
+     * only turns the spark.
      */
-    public static void spawnExplosion(int index, int x, int y, int entityIndex) {
+    public static void spawnExplosion(int index, int x, int y, int direction) {
         int count;
         int k;
         int spriteId;
@@ -1938,10 +1938,10 @@ public class GameCanvas extends Canvas implements Runnable {
         if (index == 0) {
             for (k = 0; k < 5; k++) {
                 if ((k == 0) || (Utils.random(1000) > 500)) {
-                    spawnEntity(0, x - 4, y - 4, 0, 19, 0, entityIndex > 0 ? 1 : 0, true);
+                    spawnEffect(0, x - 4, y - 4, 0, 19, 0, direction > 0 ? 1 : 0, true);
                 }
             }
-            spawnEntity(2, x - 4, y - 4, 0, 13, 0, 0, false);
+            spawnEffect(2, x - 4, y - 4, 0, 13, 0, 0, false);
         } else if (index > 0 && index < 5) {
             count = index == 1 ? 10 : 7;
             for (k = 0; k < count; k++) {
@@ -1953,33 +1953,33 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (k > count - 4 && Utils.random(1000) > 600) {
                     spriteId = spriteId == 19 ? 21 : 21;
                 }
-                spawnEntity(1, x - offset, y - offset, Utils.random(4), spriteId, 0, -1, true);
+                spawnEffect(1, x - offset, y - offset, Utils.random(4), spriteId, 0, -1, true);
                 spriteId = Utils.random(1000) > 500 ? 14 : (Utils.random(1000) > 500 ? 16 : 18);
                 offset = spriteId == 14 ? 10 : (spriteId == 16 ? 6 : 3);
-                spawnEntity(4, x - offset, y - offset, 2 + Utils.random(2), spriteId, 0, -2, false);
+                spawnEffect(4, x - offset, y - offset, 2 + Utils.random(2), spriteId, 0, -2, false);
             }
             int[] array = index == 1 ? spawnOffsets : bombOffsets;
             count = array.length;
             for (k = 0; k < count; k += 2) {
                 if ((index != 3) || (Utils.random(1000) <= 500)) {
-                    spawnEntity(2, x + array[k] + Utils.jitter(3), y + array[k + 1] + Utils.jitter(3), Utils.random(3), 14, 0, 0, false);
+                    spawnEffect(2, x + array[k] + Utils.jitter(3), y + array[k + 1] + Utils.jitter(3), Utils.random(3), 14, 0, 0, false);
                 }
             }
         } else if (index == 5) {
             for (k = 0; k < 5; k++) {
                 spriteId = Utils.random(1000) > 200 ? 21 : 21;
                 offset = sprites[21].width >> 1;
-                spawnEntity(1, x - offset, y - offset, Utils.random(4), spriteId, 0, -1, true);
-                spawnEntity(0, x - offset, y - offset, Utils.random(4), spriteId, 0, -1, true);
+                spawnEffect(1, x - offset, y - offset, Utils.random(4), spriteId, 0, -1, true);
+                spawnEffect(0, x - offset, y - offset, Utils.random(4), spriteId, 0, -1, true);
             }
         }
         if (index == 2 || index == 3) {
-            spawnEntity(2, x - 11, y - 46, 0, 15, 0, 0, false);
+            spawnEffect(2, x - 11, y - 46, 0, 15, 0, 0, false);
         }
     }
 
     /**
-     * Weapons 2 and 3 damage everything within 40 or 24 pixels, with falloff from scanForTile.
+     * Weapons 2 and 3 damage everything within 40 or 24 pixels, with falloff from blastDamage.
      * This includes the player (tileLeft..tileBottom must already be the player's pixel box). All
      * weapons then chip destructible tiles 236 to 238.
      */
@@ -1996,7 +1996,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int bottom = y + i;
             if ((left < tileRight) && (right > tileLeft) && (top < tileBottom) && (bottom > tileTop)) {
                 int tileX = tileLeft + 8;
-                int damage = scanForTile(tileX, tileTop + 8, x, y, weaponIndex, i);
+                int damage = blastDamage(tileX, tileTop + 8, x, y, weaponIndex, i);
                 if (damage != 0) {
                     // Knockback is 8 pixels away from the blast, reduced by 1 for every 11 pixels
                     // of distance.
@@ -2012,10 +2012,10 @@ public class GameCanvas extends Canvas implements Runnable {
             int j = 0;
             while (j < floaterCount) {
                 if (floaters[j][0] != 0 && floaters[j][4] > left && floaters[j][2] < right && floaters[j][5] > top && floaters[j][3] < bottom) {
-                    floaters[j][13] -= scanForTile(floaters[j][2] + 8, floaters[j][3] + 8, x, y, weaponIndex, i);
+                    floaters[j][13] -= blastDamage(floaters[j][2] + 8, floaters[j][3] + 8, x, y, weaponIndex, i);
                     if (floaters[j][13] <= 0) {
                         floaters[j][0] = 0;
-                        spawnEntity(2, floaters[j][2] - 2, floaters[j][3] - 2, 0, 14, 0, 0, false);
+                        spawnEffect(2, floaters[j][2] - 2, floaters[j][3] - 2, 0, 14, 0, 0, false);
                         if (spawn) {
                             showScorePopup(floaters[j][2] + 8, floaters[j][3], 100);
                         }
@@ -2034,7 +2034,7 @@ public class GameCanvas extends Canvas implements Runnable {
             j = 0;
             while (j < flyerCount) {
                 if ((left < flyers[j][2] + 37) && (right > flyers[j][2]) && (top < flyers[j][3] + 37) && (bottom > flyers[j][3]) && (flyers[j][13] > 0) && (flyers[j][0] < 3)) {
-                    int damage = scanForTile(flyers[j][2] + 18, flyers[j][3] + 18, x, y, weaponIndex, i);
+                    int damage = blastDamage(flyers[j][2] + 18, flyers[j][3] + 18, x, y, weaponIndex, i);
                     flyers[j][11] -= damage;
                     flyers[j][13] -= damage;
                     if (flyers[j][13] <= 0) {
@@ -2087,7 +2087,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     tileMap[tileY - 1][tileX][0] = 0;
                     int pixelX = tileX * 16 - 2;
                     int pixelY = tileY * 16 - 2;
-                    spawnEntity(2, pixelX, pixelY, 0, 14, 0, 0, false);
+                    spawnEffect(2, pixelX, pixelY, 0, 14, 0, 0, false);
                     spawnExplosion(5, pixelX, pixelY, 0);
                 }
             }
@@ -2100,12 +2100,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * For example weapon 2 at 30 pixels loses two steps, leaving 500 - 160 = 340. The result is
      * never negative.
      */
-    public static int scanForTile(int tileX, int tileY, int x, int y, int weaponIndex, int level) {
-        int diffX = tileX - x;
-        int diffY = tileY - y;
+    public static int blastDamage(int targetX, int targetY, int x, int y, int weaponIndex, int radius) {
+        int diffX = targetX - x;
+        int diffY = targetY - y;
         int distSq = diffX * diffX + diffY * diffY;
         int damage = weaponTable[weaponIndex][6];
-        for (int step = 16; (step <= level) && (distSq >= step * step); step += 8) {
+        for (int step = 16; (step <= radius) && (distSq >= step * step); step += 8) {
             damage -= weaponIndex == 2 ? 80 : 60;
         }
         return damage > 0 ? damage : 0;
@@ -2116,7 +2116,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * and up select effectSprites and ids of 100 and up select enemySprites. Direction -1 picks a
      * random flip, and -2 means no flip.
      */
-    public static void spawnEntity(int type, int x, int y, int delay, int spriteId, int speedX, int direction, boolean randomFrame) {
+    public static void spawnEffect(int type, int x, int y, int delay, int spriteId, int speedX, int direction, boolean randomFrame) {
         int i = 0;
         while (i < effects.length) {
             if (effects[i][0] != 0) {
@@ -2182,7 +2182,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // sends a collected pickup flying towards its HUD icon
-    private static void bumpTile(int tileX, int tileY) {
+    private static void collectPickup(int tileX, int tileY) {
         int jumpId = tileMap[tileY - 1][tileX][2] >> 5;
         int jumpBase = jumpId << 5;
         int spriteId;
@@ -2249,7 +2249,7 @@ public class GameCanvas extends Canvas implements Runnable {
             steps = count;
         }
         shakeDelta = speedY;
-        spawnEntity(5, x, y, steps, 200 + spriteId, speedX, jumpId, false);
+        spawnEffect(5, x, y, steps, 200 + spriteId, speedX, jumpId, false);
         tileMap[tileY][tileX][2] = 0;
         tileMap[tileY - 1][tileX][2] = 0;
     }
@@ -2913,8 +2913,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     // frames.
                     if (belowLeft > 230 || belowRight > 230) {
                         if (prevStep != -1) {
-                            spawnEntity(2, floaters[i][2] - sprites[20].width, floaters[i][3] + 16 - sprites[20].height, 0, 20, 0, 1, false);
-                            spawnEntity(2, floaters[i][2] + 16, floaters[i][3] + 16 - sprites[20].height, 0, 20, 0, 0, false);
+                            spawnEffect(2, floaters[i][2] - sprites[20].width, floaters[i][3] + 16 - sprites[20].height, 0, 20, 0, 1, false);
+                            spawnEffect(2, floaters[i][2] + 16, floaters[i][3] + 16 - sprites[20].height, 0, 20, 0, 0, false);
                         }
                         floaters[i][3] = (row - 1) * 16;
                         floaters[i][6] = -1;
@@ -3147,7 +3147,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             final int w = j - 204;
                             if (weaponTable[w][0] == weaponTable[w][7]) {
                                 // A full weapon or full energy leaves the pickup in place:
-                                // continue skips the bumpTile below.
+                                // continue skips the collectPickup below.
                                 continue;
                             }
                             weaponTable[w][0] = weaponTable[w][7];
@@ -3169,20 +3169,20 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     // Entries from index 6 (203 and up) are collectables and are removed through
-                    // bumpTile.
+                    // collectPickup.
                     if (i > 5) {
                         if (tileMap[tileTop][tileLeft][2] == j) {
-                            GameCanvas.bumpTile(tileLeft, tileTop);
+                            GameCanvas.collectPickup(tileLeft, tileTop);
                         } else if (tileMap[tileTop][tileRight][2] == j) {
-                            GameCanvas.bumpTile(tileRight, tileTop);
+                            GameCanvas.collectPickup(tileRight, tileTop);
                         } else if (tileMap[tileMid][tileLeft][2] == j) {
-                            GameCanvas.bumpTile(tileLeft, tileMid);
+                            GameCanvas.collectPickup(tileLeft, tileMid);
                         } else if (tileMap[tileMid][tileRight][2] == j) {
-                            GameCanvas.bumpTile(tileRight, tileMid);
+                            GameCanvas.collectPickup(tileRight, tileMid);
                         } else if (tileMap[tileBottom][tileLeft][2] == j) {
-                            GameCanvas.bumpTile(tileLeft, tileBottom);
+                            GameCanvas.collectPickup(tileLeft, tileBottom);
                         } else if (tileMap[tileBottom][tileRight][2] == j) {
-                            GameCanvas.bumpTile(tileRight, tileBottom);
+                            GameCanvas.collectPickup(tileRight, tileBottom);
                         }
                     }
                 }
@@ -3271,20 +3271,20 @@ public class GameCanvas extends Canvas implements Runnable {
         return isHigh;
     }
 
-    public static void setHint(int dirFacing, int dispLen) {
-        // The spark goes 6 pixels to the side that was hit. dirFacing is used as an absolute y.
-        int offsetX = GameCanvas.playerX + 13 + 6 * (dispLen > 0 ? -1 : 1) - GameCanvas.playerX;
-        int offsetY = dirFacing - GameCanvas.playerY;
-        GameCanvas.hintX = offsetX;
-        GameCanvas.hintY = offsetY;
-        GameCanvas.hintSprite = sprites[Utils.random(1000) > 500 ? 47 : 48];
-        GameCanvas.hintFrame = 0;
-        GameCanvas.hintDir = dispLen < 0 ? 0 : 1;
-        if (GameCanvas.hintDir > 0) {
-            GameCanvas.hintX -= GameCanvas.hintSprite.width;
+    public static void showHitSpark(int y, int shotSpeed) {
+        // The spark goes 6 pixels to the side that was hit. y is the absolute y of the hit.
+        int offsetX = GameCanvas.playerX + 13 + 6 * (shotSpeed > 0 ? -1 : 1) - GameCanvas.playerX;
+        int offsetY = y - GameCanvas.playerY;
+        GameCanvas.sparkX = offsetX;
+        GameCanvas.sparkY = offsetY;
+        GameCanvas.sparkSprite = sprites[Utils.random(1000) > 500 ? 47 : 48];
+        GameCanvas.sparkFrame = 0;
+        GameCanvas.sparkDir = shotSpeed < 0 ? 0 : 1;
+        if (GameCanvas.sparkDir > 0) {
+            GameCanvas.sparkX -= GameCanvas.sparkSprite.width;
         }
-        if (GameCanvas.hintSprite == sprites[47]) {
-            GameCanvas.hintY -= 13;
+        if (GameCanvas.sparkSprite == sprites[47]) {
+            GameCanvas.sparkY -= 13;
         }
     }
 
