@@ -35,7 +35,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static StringBuffer[] messages;
     public static int state;
     private static CyberElk midlet;
-    private static int menuState = 0;
+    private static int startupStep = 0;
     private static boolean levelActive;
     private static boolean needsRepaint;
     private static boolean ready;
@@ -250,7 +250,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < GameCanvas.enemies.length; ++i) {
             GameCanvas.enemies[i] = new Enemy();
         }
-        GameCanvas.menuState = 1;
+        GameCanvas.startupStep = 1;
         GameCanvas.phase = -1;
         GameCanvas.wonLast = 0;
         setState(10);
@@ -545,7 +545,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (s) {
 
             case 1:
-                Utils.showMessage(GameCanvas.menuState);
+                Utils.loadStep(GameCanvas.startupStep);
                 GameCanvas.needsRepaint = false;
                 break;
 
@@ -644,19 +644,19 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.isCheckpoint = (level + 1) % 5 == 0;
         if (GameCanvas.currentWorld != GameCanvas.world) {
             clearEntities(2);
-            Utils.showMessage(10 + GameCanvas.world);
+            Utils.loadStep(10 + GameCanvas.world);
             GameCanvas.phase = 2;
         } else if (!isCheckpoint && GameCanvas.wonLast != 0) {
             clearEntities(0);
-            Utils.showMessage(15 + GameCanvas.world);
+            Utils.loadStep(15 + GameCanvas.world);
             GameCanvas.phase = 3;
         } else if (isCheckpoint && GameCanvas.wonLast != 1) {
             clearEntities(0);
-            Utils.showMessage(50 + GameCanvas.world);
+            Utils.loadStep(50 + GameCanvas.world);
             GameCanvas.phase = 4;
         } else {
             GameCanvas.phase = 1;
-            Utils.showMessage(20 + level);
+            Utils.loadStep(20 + level);
         }
         System.gc();
         try {
@@ -683,23 +683,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 tileSheetSize = tileSheetSizes[GameCanvas.world];
                 if (!isCheckpoint) {
                     clearEntities(0);
-                    Utils.showMessage(15 + GameCanvas.world);
+                    Utils.loadStep(15 + GameCanvas.world);
                     phase = 3;
                 } else if (isCheckpoint) {
                     clearEntities(0);
-                    Utils.showMessage(50 + GameCanvas.world);
+                    Utils.loadStep(50 + GameCanvas.world);
                     phase = 4;
                 } else {
                     GameCanvas.phase = 1;
-                    Utils.showMessage(20 + level);
+                    Utils.loadStep(20 + level);
                 }
             } else if (ready && phase == 3) {
                 wonLast = 0;
                 phase = 1;
-                Utils.showMessage(20 + level);
+                Utils.loadStep(20 + level);
             } else if (ready && phase == 4) {
                 wonLast = 1;
-                Utils.showMessage(20 + level);
+                Utils.loadStep(20 + level);
                 phase = 1;
             } else if (ready && phase == 1) {
                 phase = 0;
@@ -3382,9 +3382,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void updateTitle() {
         ready = Utils.takeFlag();
         if (ready) {
-            if (GameCanvas.menuState < 5) {
-                GameCanvas.menuState++;
-                Utils.showMessage(GameCanvas.menuState);
+            if (GameCanvas.startupStep < 5) {
+                GameCanvas.startupStep++;
+                Utils.loadStep(GameCanvas.startupStep);
                 return;
             }
             screenSprites = new Sprite[][]{
@@ -3454,8 +3454,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         switch (GameCanvas.state) {
             case 1:
-                if (GameCanvas.menuState != 1) {
-                    if (GameCanvas.menuState == 4 && Utils.frameNo - 1 == Utils.lastStep) {
+                if (GameCanvas.startupStep != 1) {
+                    if (GameCanvas.startupStep == 4 && Utils.frameNo - 1 == Utils.lastStep) {
                         GameCanvas.sprites[49].setFrame(GameCanvas.sprites[49].lastFrame());
                     } else {
                         GameCanvas.sprites[49].advance(1);

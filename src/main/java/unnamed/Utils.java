@@ -203,7 +203,7 @@ public class Utils {
      * 10 + world the world's tiles, background and maps, 15 + world a normal level's enemies, 50 +
      * world a checkpoint level's enemies and boss, and 20 + level the level's map into tileMap.
      */
-    public static void showMessage(int step) {
+    public static void loadStep(int step) {
         String name = null;
         try {
             for (int i = 0; i < sheets.length; i++) {

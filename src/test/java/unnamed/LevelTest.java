@@ -28,8 +28,8 @@ public class LevelTest {
         Phone.pause();
         try {
             for (int level : new int[]{0, 1, 2, 3, 4, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19}) {
-                Utils.showMessage(10 + level / 5);
-                Utils.showMessage(20 + level);
+                Utils.loadStep(10 + level / 5);
+                Utils.loadStep(20 + level);
                 String name = "level " + level;
                 assertEquals(name, 1, count(199) + count(200));
                 assertEquals(name, 1, count(202));
