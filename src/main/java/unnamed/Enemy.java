@@ -15,7 +15,7 @@ public class Enemy {
     private int speedY;
 	public int knockback;
 	private boolean flying;
-	private int wobbleIndex;
+	private int fallIndex;
 	private boolean onGround;
 	private int tileRow;
 	private int tileLeft;
@@ -129,7 +129,7 @@ public class Enemy {
         this.speedY = (0);
         this.knockback = 0;
         this.flying = false;
-        this.wobbleIndex = 0;
+        this.fallIndex = 0;
         this.onGround = false;
         this.tileRow = 0;
         this.tileLeft = 0;
@@ -172,7 +172,7 @@ public class Enemy {
         this.explodeOnDeath = ((enemyTypes[this.enemyType][6] & 4) == 4);
         this.boss = ((enemyTypes[this.enemyType][6] & 1) == 1);
         this.knockbackImmune = ((enemyTypes[this.enemyType][6] & 8) == 8);
-        this.wobbleIndex = 0;
+        this.fallIndex = 0;
         this.onGround = true;
         this.state = enemyTypes[this.enemyType][2];
         // A sprite code above 100 selects GameCanvas.sprites[code - 100]. Lower codes index
@@ -285,13 +285,13 @@ public class Enemy {
         }
         // The player counts as level with the enemy between 32 px above posY and 10 px below its
         // bottom.
-        int verticalBand = this.posY - 32;
-        int verticalBand2 = this.posY + 10 + this.sprite.height;
+        int bandTop = this.posY - 32;
+        int bandBottom = this.posY + 10 + this.sprite.height;
         int dxToPlayer = this.posX + (this.sprite.width >> 1) - (GameCanvas.playerX + 13);
         int dxSign = (dxToPlayer > 0) ? 1 : 0;
-        // pd is the squared horizontal distance to the player's centre. 12544 is 112 * 112, so
-        // nextInt(12544) > pd compares against a 112 px reach.
-        int pd = dxToPlayer * dxToPlayer;
+        // distSq is the squared horizontal distance to the player's centre. 12544 is 112 * 112,
+        // so Utils.random(12544) > distSq compares against a 112 px reach.
+        int distSq = dxToPlayer * dxToPlayer;
         // While falling, a walker only moves. Its state machine is paused until it lands.
         if (!this.onGround && !this.flying) {
             move(prevX);
@@ -308,7 +308,7 @@ public class Enemy {
             }
             case 1: {
                 stepMove();
-                int r1 = Utils.random(1000);
+                int roll = Utils.random(1000);
                 // A walker keeps going only if there is no wall in front and there is ground
                 // ahead. Otherwise it turns and has a 40% chance of idling and a 20% chance of
                 // hiding.
@@ -317,16 +317,16 @@ public class Enemy {
                         && GameCanvas.tileMap[this.tileRow + 1][this.frontTile][2] >= 231) {
                          // While walking freely, there is a 0.5% chance per frame of idling and a
                          // 1% chance of hiding.
-                         if (r1 < 5) next = 2;
-                    else if (r1 < 15) next = 3;
+                         if (roll < 5) next = 2;
+                    else if (roll < 15) next = 3;
                     break;
                 }
                 reverseDirection();
-                if (r1 < 400) {
+                if (roll < 400) {
                     next = 2;
                     break;
                 } else {
-                    if (r1 < 600) next = 3;
+                    if (roll < 600) next = 3;
                     break;
                 }
             }
@@ -365,7 +365,7 @@ public class Enemy {
             }
             case 5: {
                 if (this.subState == 0) {
-                    if (GameCanvas.playerY > verticalBand && GameCanvas.playerY < verticalBand2 && Utils.random(12544) > pd) {
+                    if (GameCanvas.playerY > bandTop && GameCanvas.playerY < bandBottom && Utils.random(12544) > distSq) {
                         this.subState = 1;
                         this.facing = dxSign;
                         break;
@@ -378,7 +378,7 @@ public class Enemy {
                     break;
                 } else if (this.subState != 1 && this.subState != -1) {
                     if (this.subState == 2) {
-                        if (GameCanvas.playerY > verticalBand && GameCanvas.playerY < verticalBand2 && Utils.random(12544) > pd && Utils.random(1000) > 930
+                        if (GameCanvas.playerY > bandTop && GameCanvas.playerY < bandBottom && Utils.random(12544) > distSq && Utils.random(1000) > 930
                                 || Utils.random(1000) > 990) {
                             if (this.cooldown == 0) {
                                 this.subState = 3;
@@ -431,15 +431,15 @@ public class Enemy {
                     if (this.bounceIndex == bounceOffsets.length) {
                         this.bounceIndex = -1;
                     }
-                } else if (GameCanvas.playerY > verticalBand && GameCanvas.playerY < verticalBand2 && Utils.random(12544) > pd) {
+                } else if (GameCanvas.playerY > bandTop && GameCanvas.playerY < bandBottom && Utils.random(12544) > distSq) {
                     if ((dxSign == 0 && this.speedX < 0) || (dxSign == 1 && this.speedX > 0)) {
                         // The enemy turns back toward the player only when the player is closer
-                        // than about 48 px (12544 - pd < 10240).
-                        if (12544 - pd < 10240 && Utils.random(12544) > pd && Utils.random(1000) > 600) {
+                        // than about 48 px (12544 - distSq < 10240).
+                        if (12544 - distSq < 10240 && Utils.random(12544) > distSq && Utils.random(1000) > 600) {
                             reverseDirection();
                             this.posX = prevX;
                         }
-                    } else if (this.cooldown == 0 && pd > 576 && Utils.random(10036) > pd && Utils.random(1000) > 500) {
+                    } else if (this.cooldown == 0 && distSq > 576 && Utils.random(10036) > distSq && Utils.random(1000) > 500) {
                         int outlet = this.posY + enemyStats[this.enemyType][8];
                         outlet -= shotStats[enemyStats[this.enemyType][0]][2] >> 1;
                         if (outlet >= GameCanvas.tileTop && outlet <= GameCanvas.tileBottom) {
@@ -489,23 +489,23 @@ public class Enemy {
                 break;
             }
             case 8: {
-                if (GameCanvas.playerY > this.posY && Utils.random(12544) > pd) {
+                if (GameCanvas.playerY > this.posY && Utils.random(12544) > distSq) {
                     if ((dxSign == 0 && this.speedX < 0) || (dxSign == 1 && this.speedX > 0)) {
-                        if (12544 - pd < 2560 && Utils.random(1000) > 300) {
+                        if (12544 - distSq < 2560 && Utils.random(1000) > 300) {
                             reverseDirection();
                             this.posX = prevX;
                         }
-                    } else if (this.cooldown == 0 && Utils.random(10036) > pd && Utils.random(1000) > 100) {
+                    } else if (this.cooldown == 0 && Utils.random(10036) > distSq && Utils.random(1000) > 100) {
                         // Types 8 and 18 only fire when their muzzle is within 8 px of the
                         // player's tile box horizontally.
                         if (this.enemyType == 8 || this.enemyType == 18) {
-                            int fpx;
+                            int muzzleX;
                             if (this.speedX < 0) {
-                                fpx = this.posX + enemyStats[this.enemyType][6];
+                                muzzleX = this.posX + enemyStats[this.enemyType][6];
                             } else {
-                                fpx = this.posX + enemyStats[this.enemyType][7];
+                                muzzleX = this.posX + enemyStats[this.enemyType][7];
                             }
-                            if (fpx >= GameCanvas.tileLeft - 8 && fpx <= GameCanvas.tileRight + 8) {
+                            if (muzzleX >= GameCanvas.tileLeft - 8 && muzzleX <= GameCanvas.tileRight + 8) {
                                 if (Utils.random(1000) > 500) {
                                     next = 9;
                                 }
@@ -543,13 +543,13 @@ public class Enemy {
                 // The baseline saved in timer is restored before movement, so the shakeArc lift is
                 // applied only once in move().
                 this.posY = this.timer;
-                if (GameCanvas.playerY > verticalBand && GameCanvas.playerY < verticalBand2) {
+                if (GameCanvas.playerY > bandTop && GameCanvas.playerY < bandBottom) {
                     if ((dxSign == 0 && this.speedX < 0) || (dxSign == 1 && this.speedX > 0)) {
-                        if (12544 - pd < 2048 && Utils.random(1000) > 500) {
+                        if (12544 - distSq < 2048 && Utils.random(1000) > 500) {
                             reverseDirection();
                             this.posX = prevX;
                         }
-                    } else if (Utils.random(10036) > pd
+                    } else if (Utils.random(10036) > distSq
                             && this.sprite != GameCanvas.enemySprites[enemyTypes[this.enemyType][4]]
                             && this.frame == 0) {
                         this.sprite = GameCanvas.enemySprites[enemyTypes[this.enemyType][4]];
@@ -621,14 +621,14 @@ public class Enemy {
                                 // This is the muzzle x for the current gun, written into the
                                 // shared stats columns 6/7 that spawnProjectile reads. Example:
                                 // facing right, counter 16, subState 3 gives 16 + 19 + 6 = 41.
-                                int posBar = (this.facing == 0) ? (this.counter + 44 - 25)
+                                int muzzleX = (this.facing == 0) ? (this.counter + 44 - 25)
                                         : (21 - this.counter);
                                 if (this.facing == 0) {
-                                    posBar += this.subState * 4 - 6;
-                                    enemyStats[this.enemyType][7] = posBar;
+                                    muzzleX += this.subState * 4 - 6;
+                                    enemyStats[this.enemyType][7] = muzzleX;
                                 } else {
-                                    posBar -= this.subState * 4 - 6;
-                                    enemyStats[this.enemyType][6] = posBar;
+                                    muzzleX -= this.subState * 4 - 6;
+                                    enemyStats[this.enemyType][6] = muzzleX;
                                 }
                                 spawnProjectile();
                                 // subState counts the guns still to fire, from 3 down. The drawing
@@ -654,7 +654,7 @@ public class Enemy {
                     // Non-21 waypoint bosses switch to the attack sprite and count down its
                     // frames. The shot is fired when timer hits 1, and the normal sprite is
                     // restored at 0.
-                    if (this.timer == 0 && this.cooldown == 0 && Utils.random(10036) > pd
+                    if (this.timer == 0 && this.cooldown == 0 && Utils.random(10036) > distSq
                             && Utils.random(1000) > 100) {
                         this.sprite = GameCanvas.enemySprites[enemyTypes[this.enemyType][4]];
                         this.frame = 0;
@@ -677,7 +677,7 @@ public class Enemy {
                 }
             }
             case 13: {
-                if (GameCanvas.playerY > verticalBand && GameCanvas.playerY < verticalBand2 && Utils.random(12544) > pd
+                if (GameCanvas.playerY > bandTop && GameCanvas.playerY < bandBottom && Utils.random(12544) > distSq
                         && Utils.random(1000) > 800) {
                     if (this.cooldown == 0) {
                         next = 14;
@@ -789,9 +789,9 @@ public class Enemy {
                         } else if (bodySegments[s][0] == 0 && this.cooldown == 0) {
                             // segment idle; may fire at the player
                             if (this.timer != s || Utils.random(1000) > 950) {
-                                int st = bodySegments[s][5] - 32;
-                                int sb = this.posY + 32 + this.sprite.height;
-                                if (GameCanvas.playerY > st && GameCanvas.playerY < sb && Utils.random(1000) > 100) {
+                                int reachTop = bodySegments[s][5] - 32;
+                                int reachBottom = this.posY + 32 + this.sprite.height;
+                                if (GameCanvas.playerY > reachTop && GameCanvas.playerY < reachBottom && Utils.random(1000) > 100) {
                                     this.timer = s;
                                     spawnProjectile();
                                 }
@@ -827,7 +827,7 @@ public class Enemy {
             }
             case 17: {
                 if (this.subState == 0) {
-                    if ((this.timer-- < 0 && GameCanvas.playerY > verticalBand && GameCanvas.playerY < verticalBand2 && Utils.random(12544) > pd)
+                    if ((this.timer-- < 0 && GameCanvas.playerY > bandTop && GameCanvas.playerY < bandBottom && Utils.random(12544) > distSq)
                             || Utils.random(1000) > 990) {
                         this.subState = 1;
                         break;
@@ -871,13 +871,13 @@ public class Enemy {
                 if ((dxSign == 0 && this.speedX < 0) || (dxSign == 1 && this.speedX > 0)) {
                     if ((this.speedX > 0 && this.frame == 0)
                             || (this.speedX < 0 && this.frame == this.sprite.lastFrame())) {
-                        if (12544 - pd < 3072 && Utils.random(1000) > 700) {
+                        if (12544 - distSq < 3072 && Utils.random(1000) > 700) {
                             reverseDirection();
                         }
                     }
                 } else if ((this.speedX > 0 && this.frame == 0)
                         || (this.speedX < 0 && this.frame == this.sprite.lastFrame())) {
-                    if (this.cooldown == 0 && Utils.random(10036) > pd && Utils.random(1000) > 300) {
+                    if (this.cooldown == 0 && Utils.random(10036) > distSq && Utils.random(1000) > 300) {
                         if (this.speedX < 0) {
                             // Backward strides are offset by 34 px, and this shift lines the
                             // firing sprite up with the body.
@@ -1013,11 +1013,11 @@ public class Enemy {
         // Walkers that are off the ground fall along jumpSteps. When that runs out (index -1) they
         // drop a constant 8 px per frame.
         if (!this.flying && !this.onGround && this.bounceIndex < 0) {
-            if (this.wobbleIndex != -1) {
-                this.posY += GameCanvas.jumpSteps[this.wobbleIndex];
-                this.wobbleIndex++;
-                if (this.wobbleIndex == GameCanvas.jumpSteps.length) {
-                    this.wobbleIndex = -1;
+            if (this.fallIndex != -1) {
+                this.posY += GameCanvas.jumpSteps[this.fallIndex];
+                this.fallIndex++;
+                if (this.fallIndex == GameCanvas.jumpSteps.length) {
+                    this.fallIndex = -1;
                 }
             } else {
                 this.posY += 8;
@@ -1056,7 +1056,7 @@ public class Enemy {
                         GameCanvas.spawnEffect(2, this.posX + enemyTypes[this.enemyType][8],
                                 this.posY + this.sprite.height - GameCanvas.sprites[20].height, 0, 20, 0, 0,
                                 false);
-                        this.wobbleIndex = 0;
+                        this.fallIndex = 0;
                         this.onGround = true;
                     }
                     if (under1 == 233 || under2 == 233) {
