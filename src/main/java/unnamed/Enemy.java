@@ -120,13 +120,13 @@ public class Enemy {
     public void reset() {
         this.active = false;
         this.enemyType = 0;
-        this.posX = (0);
-        this.posY = (0);
-        this.power = (0);
-        this.hitRight = (0);
-        this.hitBottom = (0);
-        this.speedX = (0);
-        this.speedY = (0);
+        this.posX = 0;
+        this.posY = 0;
+        this.power = 0;
+        this.hitRight = 0;
+        this.hitBottom = 0;
+        this.speedX = 0;
+        this.speedY = 0;
         this.knockback = 0;
         this.flying = false;
         this.fallIndex = 0;
@@ -162,7 +162,7 @@ public class Enemy {
     public void spawn(int type, int tileX, int tileY) {
         this.active = true;
         this.enemyType = type;
-        this.speedX = ((Utils.random(1000) > 500) ? enemyTypes[this.enemyType][0] : 0 - enemyTypes[this.enemyType][0]);
+        this.speedX = ((Utils.random(1000) > 500) ? enemyTypes[this.enemyType][0] : -enemyTypes[this.enemyType][0]);
         // facing 0 means moving right and facing 1 means moving left. The starting direction is
         // random.
         this.facing = (this.speedX > 0) ? 0 : 1;
@@ -212,10 +212,10 @@ public class Enemy {
         // replaces -1 with a real offset, and every later spawn of that type reads that value,
         // including a right edge taken from the first sprite's width.
         if (enemyTypes[this.enemyType][7] < 0) {
-            enemyTypes[this.enemyType][7] = (0);
+            enemyTypes[this.enemyType][7] = 0;
         }
         if (enemyTypes[this.enemyType][8] < 0) {
-            enemyTypes[this.enemyType][8] = (this.sprite.width - 1);
+            enemyTypes[this.enemyType][8] = this.sprite.width - 1;
         }
         this.hitLeft = this.posX + enemyTypes[this.enemyType][7];
         this.hitTop = this.posY + enemyTypes[this.enemyType][9];
@@ -994,7 +994,7 @@ public class Enemy {
                     // timer keeps posX from when the shot state began.
                     this.timer = this.posX;
                     this.sprite = GameCanvas.enemySprites[enemyTypes[20][4]];
-                    enemyTypes[20][7] = (0);
+                    enemyTypes[20][7] = 0;
                     enemyTypes[20][8] = this.sprite.width;
                     enemyTypes[20][9] = 0;
                     break;
@@ -1378,7 +1378,7 @@ public class Enemy {
                     } else {
                         int mx = movePatterns[projectiles[slot][8]][projectiles[slot][9]];
                         int my = movePatterns[projectiles[slot][8]][projectiles[slot][9] + 1];
-                        projectiles[slot][4] += ((projectiles[slot][2] > 0) ? mx : (0 - mx));
+                        projectiles[slot][4] += ((projectiles[slot][2] > 0) ? mx : -mx);
                         projectiles[slot][5] += my;
                         // Without bit 2 in column 10, the pattern is dropped after its first pair,
                         // and later frames fly straight.
@@ -1681,7 +1681,7 @@ public class Enemy {
             if (this.enemyType == 21) {
                 // Type 21's body slides counter px in its facing direction. Its guns are drawn 4
                 // px apart.
-                int bodyX = this.posX + ((this.facing == 0) ? this.counter : (0 - this.counter));
+                int bodyX = this.posX + ((this.facing == 0) ? this.counter : -this.counter);
                 GameCanvas.enemySprites[1].draw(GameCanvas.gfx, bodyX - GameCanvas.viewLeft,
                         this.posY - GameCanvas.viewTop, 0, this.facing, -1);
                 int gunX = bodyX + ((this.facing == 0) ? 19 : 21);

@@ -779,7 +779,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Keeps the player no more than 192 pixels below the view top. The resulting camera
         // (playerY - 192) puts the view bottom on the map bottom at 320.
         if (playerY - cameraY > 192) {
-            cameraY = 128 - (320 - playerY + 0);
+            cameraY = 128 - (320 - playerY);
         }
         facing = startFacing;
         inJump = false;
@@ -865,10 +865,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // Nine columns and rows cover the 128-pixel view plus a partial tile at each edge. They
         // are clamped to the 150 by 20 map.
         int tilesCol = viewLeft / 16;
-        int tilesRow = (viewTop - 0) / 16;
+        int tilesRow = viewTop / 16;
         int tilesX = -viewLeft % 16;
-        int tilesY = -(viewTop - 0) % 16;
-        int tilesYyy = tilesY;
+        int tilesY = -viewTop % 16;
+        int firstTileY = tilesY;
         int maxColumn = tilesCol + 9;
         int maxRow = tilesRow + 9;
         if (maxColumn > 150) {
@@ -933,7 +933,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         Enemy.drawProjectiles();
         if (activeArc == jumpArcLong) {
-            effectSprites[5].draw(gfx, tilesX + 16 * (lockX - tilesCol), tilesYyy + 16 * (lockY - tilesRow), arcIndex < 7 ? arcIndex : 0, -1);
+            effectSprites[5].draw(gfx, tilesX + 16 * (lockX - tilesCol), firstTileY + 16 * (lockY - tilesRow), arcIndex < 7 ? arcIndex : 0, -1);
         }
         if (blinkTimer == 0 || (blinkTimer != 0 && actionTicks != 0) || (blinkTimer % 3) > 0) {
             GameCanvas.playerSprite.draw(gfx, cameraX, cameraY - 2, animFrame, facing, -1);
@@ -1009,7 +1009,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 effectSprites[26].draw(gfx, floaters[i][2] - viewLeft, floaters[i][3] - viewTop, 0, -1);
             }
         }
-        y = tilesYyy;
+        y = firstTileY;
         for (row = tilesRow; row < maxRow; row++) {
             x = tilesX;
             for (column = tilesCol; column < maxColumn; column++) {
@@ -1282,9 +1282,9 @@ public class GameCanvas extends Canvas implements Runnable {
             cameraY -= 6;
         }
         if (playerY - cameraY > 192) {
-            cameraY = 128 - (320 - playerY + 0);
+            cameraY = 128 - (320 - playerY);
         } else if (playerY - cameraY < 0) {
-            cameraY = playerY - 0;
+            cameraY = playerY;
         }
         if ((!inJump || activeArc != jumpArcLong || arcIndex > 7) && actionState < 4) {
             if ((Utils.keyBits & 0x8) == 0x8 || (Utils.keyBits & 0x400) == 0x400 || (Utils.keyBits & 0x80) == 0x80) {
@@ -1371,7 +1371,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Off the ice, momentum loses a third each frame and drops to 0 below 6. For
                     // example 30, 20, 14, 10, 7, then 0. Speed is momentum / 4.
                     momentum -= momentum / 3;
-                    if (momentum < 6 || momentum < 0) {
+                    if (momentum < 6) {
                         momentum = 0;
                         forceRedraw = true;
                     }
@@ -1380,7 +1380,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 ++momentum;
             } else {
                 momentum += momentum / -3;
-                if (momentum > -6 || momentum > 0) {
+                if (momentum > -6) {
                     momentum = 0;
                     forceRedraw = true;
                 }
@@ -1417,9 +1417,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         playerX -= (playerX + 26 + 1) % 16;
                     }
                 } else if (vx < 0) {
-                    tileLeft = (playerX + 0) / 16;
+                    tileLeft = playerX / 16;
                     if (tileMap[tileTop][tileLeft][2] > 231 || tileMap[tileBottom][tileLeft][2] > 231 || tileMap[tileMid][tileLeft][2] > 231) {
-                        playerX += 16 - (playerX + 0) % 16;
+                        playerX += 16 - playerX % 16;
                     }
                 }
             }
@@ -1699,7 +1699,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else if (weaponIndex == 2) {
                             spawnEffect(2, playerX + ((facing == 0) ? 19 : -6), shotY - 6, 0, 17, 0, 0, false);
                         } else {
-                            spawnEffect(2, playerX + ((facing == 0) ? (19 - weaponTable[weaponIndex][4]) : (0 + weaponTable[weaponIndex][4])), shotY - 3, 0, 16, 0, 0, false);
+                            spawnEffect(2, playerX + ((facing == 0) ? (19 - weaponTable[weaponIndex][4]) : weaponTable[weaponIndex][4]), shotY - 3, 0, 16, 0, 0, false);
                         }
                         if (i + 1 > projectileCount) {
                             projectileCount = i + 1;
@@ -1909,7 +1909,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         projectiles[i][0] = 0;
                         offScreen = true;
                     }
-                    projectiles[i][6] = sprites[10].nextFrame(projectiles[i][6], projectiles[i][2] > 0 ? 1 : 1);
+                    projectiles[i][6] = sprites[10].nextFrame(projectiles[i][6], 1);
                 }
                 if (projectiles[i][0] == 0 && !offScreen) {
                     if (hitTerrain) {
@@ -1946,12 +1946,12 @@ public class GameCanvas extends Canvas implements Runnable {
             count = index == 1 ? 10 : 7;
             for (k = 0; k < count; k++) {
                 spriteId = Utils.random(1000) > 200 ? 19 : 19;
-                offset = spriteId == 19 ? 4 : 4;
+                offset = 4;
                 if (GameCanvas.world == 2 && spriteId == 19) {
                     spriteId = 22;
                 }
                 if (k > count - 4 && Utils.random(1000) > 600) {
-                    spriteId = spriteId == 19 ? 21 : 21;
+                    spriteId = 21;
                 }
                 spawnEffect(1, x - offset, y - offset, Utils.random(4), spriteId, 0, -1, true);
                 spriteId = Utils.random(1000) > 500 ? 14 : (Utils.random(1000) > 500 ? 16 : 18);
@@ -2536,7 +2536,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             walkers[walkerCount][11] = hoverSteps.length / 2 + 1;
                             walkers[walkerCount][12] = hoverSteps.length / 2 + 1;
                             walkers[walkerCount][13] = walkers[walkerCount][3] + 16;
-                            walkers[walkerCount][14] = walkers[walkerCount][4] - 16 * 3 + 0;
+                            walkers[walkerCount][14] = walkers[walkerCount][4] - 16 * 3;
                             walkers[walkerCount][15] = walkers[walkerCount][4] + 16;
                             walkers[walkerCount][17] = 100;
                             walkers[walkerCount][18] = 200;
@@ -3498,7 +3498,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.fillScreen(GameCanvas.splashBackgrounds[GameCanvas.splashIndex]);
                     }
                     GameCanvas.gfx.setClip(0, 0, 128, 128);
-                    GameCanvas.gfx.drawImage(GameCanvas.splashImage, 128 - GameCanvas.splashImage.getWidth() >> 1, 128 - GameCanvas.splashImage.getHeight() >> 1, 20);
+                    GameCanvas.gfx.drawImage(GameCanvas.splashImage, 128 - GameCanvas.splashImage.getWidth() >> 1, 128 - GameCanvas.splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 GameCanvas.fillScreen(0);

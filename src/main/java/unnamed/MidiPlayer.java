@@ -36,8 +36,7 @@ public class MidiPlayer
 	{
 		try
 		{
-			Player player = null;
-			player = Manager.createPlayer(new ByteArrayInputStream(sampleData),"audio/midi");
+			Player player = Manager.createPlayer(new ByteArrayInputStream(sampleData),"audio/midi");
 			player.realize();
 			players[index]=player;
 		}

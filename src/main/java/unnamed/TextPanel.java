@@ -104,7 +104,7 @@ public class TextPanel
 			text = GameCanvas.messages[textAttribs[0]];
 			textLength = text.length();
 			// Retrieve the info about textarea mode and headers from message head
-			if(text.charAt(0)==escapeChar && text.charAt(0+1)=='W')
+			if(text.charAt(0)==escapeChar && text.charAt(1)=='W')
 			{
 				linkType=Utils.parseDigits(text,textStart+2,1);
 			  if ((linkType == 1) || (linkType == 2))
@@ -116,12 +116,12 @@ public class TextPanel
 				  // 150 is effectSprites[50].
 				  if(sprite>299)
 				  {
-				  	headerIcon = GameCanvas.enemySprites[sprite-100-100-100];
+				  	headerIcon = GameCanvas.enemySprites[sprite-300];
 				  }
 				  else
-				  if(sprite>99+100)
+				  if(sprite>199)
 				  {
-					headerIcon = GameCanvas.terrainSprites[sprite-100-100];
+					headerIcon = GameCanvas.terrainSprites[sprite-200];
 				  }
 				  else
 				  if(sprite>99)
@@ -562,8 +562,6 @@ public class TextPanel
 
                         //estimates line width
                         lineWidth=0;
-			if(!Utils.useSystemFont)
-				lineWidth+=0;
 
 			isAfterSpace = true;
 			blankIndex=0;
@@ -667,7 +665,7 @@ public class TextPanel
 				}
 
 				if(!Utils.useSystemFont)
-					lineWidth+=fontTile.frameValue(6,unicodeChar-32)+0;
+					lineWidth+=fontTile.frameValue(6,unicodeChar-32);
                                 else
                                         lineWidth+=Utils.systemFont.charWidth(unicodeChar);
 
@@ -763,8 +761,6 @@ public class TextPanel
 
                     charsCount=0;
                     lineWidth=0;
-                    if(!Utils.useSystemFont)
-                                lineWidth+=0;
                     blankIndex=0;
                     blankWidth = 0;
                     lineX = 0;
@@ -800,8 +796,8 @@ public class TextPanel
                                 int sprAlignmentMask = Utils.parseDigits(text, i+5,2);
                                 int frame = Utils.parseDigits(text, i+7,2);
                                 Sprite textSprite;
-                                if(sprite>299) textSprite = GameCanvas.enemySprites[sprite-100-100-100];
-                                else if(sprite>99+100) textSprite = GameCanvas.terrainSprites[sprite-100-100];
+                                if(sprite>299) textSprite = GameCanvas.enemySprites[sprite-300];
+                                else if(sprite>199) textSprite = GameCanvas.terrainSprites[sprite-200];
                                 else if(sprite>99) textSprite = GameCanvas.effectSprites[sprite-100];
                                 else textSprite = GameCanvas.sprites[sprite];
                                 if(textSprite!=null)
@@ -876,7 +872,7 @@ public class TextPanel
                                     {
                                         char particularChar=particularString.charAt(s);
                                         if(!Utils.useSystemFont)
-                                            lineWidth+=fontTile.frameValue(6,particularChar-32)+0;
+                                            lineWidth+=fontTile.frameValue(6,particularChar-32);
                                         else
                                             lineWidth+=g.getFont().charWidth(particularChar);
                                     }
@@ -906,7 +902,7 @@ public class TextPanel
 
                         lineX = lineWidth;
                         if(!Utils.useSystemFont)
-                            lineWidth+=fontTile.frameValue(6,unicodeChar-32)+0;
+                            lineWidth+=fontTile.frameValue(6,unicodeChar-32);
                         else
                             lineWidth+=g.getFont().charWidth(unicodeChar);
 
@@ -957,7 +953,7 @@ public class TextPanel
                                 fontTile.draw(g,letterHorPos-
                                                       fontTile.frameValue(3,glyph),
                                                       fontVertPos,glyph,5);
-                                letterHorPos+=fontTile.frameValue(6,glyph)+0;
+                                letterHorPos+=fontTile.frameValue(6,glyph);
                             }
                             else
                             {
@@ -977,7 +973,7 @@ public class TextPanel
                                     char glyph = (char)(unicodeChar-32);
                                     fontTile.draw(g,letterHorPos-fontTile.frameValue(3,glyph),
                                                        fontVertPos,glyph,5);
-                                    letterHorPos+=fontTile.frameValue(6,glyph)+0;
+                                    letterHorPos+=fontTile.frameValue(6,glyph);
                                 }
                                 else
                                 {
