@@ -540,7 +540,7 @@ public class Enemy {
                 break;
             }
             case 10: {
-                // The baseline saved in timer is restored before movement, so the shakeArc lift is
+                // The baseline saved in timer is restored before movement, so the liftArc lift is
                 // applied only once in move().
                 this.posY = this.timer;
                 if (GameCanvas.playerY > bandTop && GameCanvas.playerY < bandBottom) {
@@ -561,8 +561,8 @@ public class Enemy {
                 if (Utils.random(1000) < 2 || this.posX < 0 || this.tileRight == 150 || GameCanvas.tileMap[this.tileRow][this.frontTile][2] > 231 || GameCanvas.tileMap[this.tileRow + 1][this.frontTile][2] < 231) {
                     reverseDirection();
                 }
-                // counter cycles through shakeArc and is used by move() as the lift index.
-                if (++this.counter == GameCanvas.shakeArc.length) {
+                // counter cycles through liftArc and is used by move() as the lift index.
+                if (++this.counter == GameCanvas.liftArc.length) {
                     this.counter = 0;
                     break;
                 }
@@ -1093,11 +1093,11 @@ public class Enemy {
                 this.stuckCount = 0;
             }
         }
-        // Type 10 keeps its baseline height in timer and is drawn lifted by shakeArc[counter].
+        // Type 10 keeps its baseline height in timer and is drawn lifted by liftArc[counter].
         // Case 10 restores posY from timer first, so the offset never accumulates.
         if (this.enemyType == 10) {
             this.timer = this.posY;
-            this.posY -= GameCanvas.shakeArc[this.counter];
+            this.posY -= GameCanvas.liftArc[this.counter];
         }
         this.hitLeft = this.posX + enemyTypes[this.enemyType][7];
         this.hitRight = this.posX + enemyTypes[this.enemyType][8];

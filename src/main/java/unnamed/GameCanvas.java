@@ -48,15 +48,15 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Sprite[] effectSprites = new Sprite[45];
     public static Sprite[] enemySprites = new Sprite[30];
     public static Enemy[] enemies = new Enemy[40];
-    private static int[] jumpArc = {0, -6, -10, -12, -14, -15, -16, -16, -15, -14, -12, -10, -6};
+    private static int[] bobArc = {0, -6, -10, -12, -14, -15, -16, -16, -15, -14, -12, -10, -6};
     private static int[] jumpArcFull = {0, 0, -12, -9, -6, -3, -2, -1, 0, 1, 2, 3, 5, 8, 10};
     private static int[] jumpArcLong = {2, 2, 2, -2, -2, -4, -6, -8, -8, -10, -9, -9, -8, -6, -4, -2, -1, -1, 0, 1, 1, 2, 4, 8,
             8};
-    private static int[] turnDelays = {0, 0, 1, 1, 2, 2};
+    private static int[] springFrames = {0, 0, 1, 1, 2, 2};
     public static int[] jumpSteps = {1, 3, 6, 10};
     private static int[] fallSteps = {-12, -10, -8, -5, -3, -2, -1, 0, 1, 2, 3, 5, 8, 10, 12};
     private static int[] fallStepsFast = {-16, -14, -12, -10, -8, -6, -4, -2, -2, -1, -1, 0, 1, 2, 3, 5, 8, 11, 15};
-    private static int[] knockbackSteps = {0, -9, -7, -5, -1, 0, 1, 2, 4, 6, 8, 11, 16};
+    private static int[] grenadeArc = {0, -9, -7, -5, -1, 0, 1, 2, 4, 6, 8, 11, 16};
     private static final int[] spriteBases = {12, 12, 12, 12};
     private static int[] platformSteps = {2, 2, 2, 2, 2, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2};
     private static int[] hoverSteps = {2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2};
@@ -104,7 +104,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int[][] effects = new int[50][9];
     public static Sprite[] effectSlots = new Sprite[50];
     public static int effectCount;
-    public static int shakeDelta;
+    public static int flySpeedY;
     private static boolean hitSpring;
     private static int lockX;
     private static int lockY;
@@ -118,7 +118,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int goalRight;
     private static int goalBottom;
     private static int blinkPhase;
-    private static final int jumpArcLength = jumpArc.length;
+    private static final int bobArcLength = bobArc.length;
     private static int flashPhase;
     private static int flashTimer;
     /**
@@ -181,7 +181,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int currentWorld = -1;
     public static int world;
     public static int phase;
-    public static int wonLast;
+    // the kind of level whose intro was shown last: 0 normal, 1 checkpoint
+    public static int lastIntroKind;
     /**
      * Columns: [0] ammo left, [1] shot speed, [2] cooldown frames, [3] sprite, [4] width, [5]
      * height, [6] damage, [7] full ammo. Weapon 3 is the grenade; its shot only detonates when
@@ -191,7 +192,7 @@ public class GameCanvas extends Canvas implements Runnable {
             {0, 9, 20, 9, 13, 4, 500, 4}, {0, 3, 21, 10, 6, 6, 300, 10}};
     private static int[] bombOffsets = {-10, -10, -15, -15, -5, -5, -5, -15, -15, -5};
     private static int[] spawnOffsets = {-10, -10, -20, -10, 0, -10, -10, -10, -10, 0, -20, -20, 0, 0, 0, -20, -20, 0};
-    public static int[] shakeArc = {0, 1, 2, 4, 8, 12, 16, 16, 12, 8, 4, 2, 1, 0};
+    public static int[] liftArc = {0, 1, 2, 4, 8, 12, 16, 16, 12, 8, 4, 2, 1, 0};
     public static boolean showLogo;
     public static int[] highScores = {1000, 500, 100};
     public static byte[][] levelData = {null, null, null, null};
@@ -224,7 +225,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int[][] saveFlags = {{1, 8, 7}, {1, 8, 7}, {0, 21, 21}};
     public static int[] levelIndex = {0, 0, 0, 1, 2, 0, 0, 0, 1, 2, 0, 0, 0, 1, 2, 3, 3, 1, 3, 4};
     // triples of column offset, row offset, damage
-    private static int[] collisionOffsets = {0, 0, 4, -1, -1, 2, 0, -1, 3, 1, -1, 2, -1, 0, 3, 1, 0, 3, -1, 1, 2, 0, 1, 3, 1, 1, 2};
+    private static int[] blastOffsets = {0, 0, 4, -1, -1, 2, 0, -1, 3, 1, -1, 2, -1, 0, 3, 1, 0, 3, -1, 1, 2, 0, 1, 3, 1, 1, 2};
 
     public GameCanvas() {
         this.setFullScreenMode(true);
@@ -252,7 +253,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         GameCanvas.startupStep = 1;
         GameCanvas.phase = -1;
-        GameCanvas.wonLast = 0;
+        GameCanvas.lastIntroKind = 0;
         setState(10);
         GameCanvas.needsRepaint = true;
     }
@@ -646,11 +647,11 @@ public class GameCanvas extends Canvas implements Runnable {
             clearEntities(2);
             Utils.loadStep(10 + GameCanvas.world);
             GameCanvas.phase = 2;
-        } else if (!isCheckpoint && GameCanvas.wonLast != 0) {
+        } else if (!isCheckpoint && GameCanvas.lastIntroKind != 0) {
             clearEntities(0);
             Utils.loadStep(15 + GameCanvas.world);
             GameCanvas.phase = 3;
-        } else if (isCheckpoint && GameCanvas.wonLast != 1) {
+        } else if (isCheckpoint && GameCanvas.lastIntroKind != 1) {
             clearEntities(0);
             Utils.loadStep(50 + GameCanvas.world);
             GameCanvas.phase = 4;
@@ -694,11 +695,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     Utils.loadStep(20 + level);
                 }
             } else if (ready && phase == 3) {
-                wonLast = 0;
+                lastIntroKind = 0;
                 phase = 1;
                 Utils.loadStep(20 + level);
             } else if (ready && phase == 4) {
-                wonLast = 1;
+                lastIntroKind = 1;
                 Utils.loadStep(20 + level);
                 phase = 1;
             } else if (ready && phase == 1) {
@@ -1028,11 +1029,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     if ((row > 1) && (tileMap[row - 2][column][2] < 100)) {
                         // Tile state two rows up: -1 bobbing in place, 0 falling, 1 drawn 8 pixels
                         // higher (halfway through a fall step), 100 and above skips one pass.
-                        effectSprites[pickupSprite].draw(gfx, x, y + jumpArc[tileMap[row - 1][column][2] - frameBase] - (tileMap[row - 2][column][2] == 1 ? 8 : 0), frameRow, -1);
+                        effectSprites[pickupSprite].draw(gfx, x, y + bobArc[tileMap[row - 1][column][2] - frameBase] - (tileMap[row - 2][column][2] == 1 ? 8 : 0), frameRow, -1);
                         if (!screen.active) {
                             if (tileMap[row - 2][column][2] == -1) {
                                 tileMap[row - 1][column][2]++;
-                                if (tileMap[row - 1][column][2] - frameBase == jumpArcLength) {
+                                if (tileMap[row - 1][column][2] - frameBase == bobArcLength) {
                                     tileMap[row - 1][column][2] = frameBase;
                                 }
                             }
@@ -1158,7 +1159,7 @@ public class GameCanvas extends Canvas implements Runnable {
         vx = 4;
         moveY = 0;
         conveyorSpeed = 0;
-        shakeDelta = 0;
+        flySpeedY = 0;
         moved = false;
         forceRedraw = false;
         prevPlayerX = playerX;
@@ -1460,7 +1461,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.animFrame++;
                         }
                     } else {
-                        GameCanvas.animFrame = turnDelays[turnDelays.length - actionTicks];
+                        GameCanvas.animFrame = springFrames[springFrames.length - actionTicks];
                     }
                     break;
 
@@ -1732,7 +1733,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int bottom = 0;
                 int centerY = 0;
                 // Weapons 0 to 2 fly straight. Weapon 3 is the grenade, which follows
-                // knockbackSteps, bounces off walls and detonates when fireCooldown reaches 1.
+                // grenadeArc, bounces off walls and detonates when fireCooldown reaches 1.
                 if (projectiles[i][1] < 3) {
                     projectiles[i][3] += projectiles[i][2];
                     boolean leaving = false;
@@ -1880,8 +1881,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     // grenade: [0] is the step in its arc
                     int prevRow = (projectiles[i][4] + 3) / 16;
                     projectiles[i][3] += projectiles[i][2];
-                    projectiles[i][4] += knockbackSteps[projectiles[i][0]];
-                    if (projectiles[i][0] < knockbackSteps.length - 1) {
+                    projectiles[i][4] += grenadeArc[projectiles[i][0]];
+                    if (projectiles[i][0] < grenadeArc.length - 1) {
                         projectiles[i][0]++;
                     }
                     if (projectiles[i][3] >= -6 && projectiles[i][3] <= 2400 && projectiles[i][4] >= -6 && projectiles[i][4] <= 320) {
@@ -2070,17 +2071,17 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int baseX = x / 16;
         int baseY = y / 16;
-        int checkCount = weaponIndex < 2 ? 1 : collisionOffsets.length;
+        int checkCount = weaponIndex < 2 ? 1 : blastOffsets.length;
 
         i = 0;
         while (i < checkCount) {
-            int tileX = baseX + collisionOffsets[i];
-            int tileY = baseY + collisionOffsets[i + 1];
+            int tileX = baseX + blastOffsets[i];
+            int tileY = baseY + blastOffsets[i + 1];
             if (tileX >= 0 && tileX < 150 && tileY >= 0 && tileY < 20 && tileMap[tileY][tileX][2] > 235 && tileMap[tileY][tileX][2] < 239) {
                 // The tile counts down its toughness. Weapons 0 and 1 take 1. Weapon 3 at the
                 // centre takes 4 + (2 - 3) = 3. Below 236 the tile is removed along with the
                 // decoration above it.
-                tileMap[tileY][tileX][2] -= weaponIndex < 2 ? 1 : collisionOffsets[i + 2] + (2 - weaponIndex);
+                tileMap[tileY][tileX][2] -= weaponIndex < 2 ? 1 : blastOffsets[i + 2] + (2 - weaponIndex);
                 if (tileMap[tileY][tileX][2] < 236) {
                     tileMap[tileY][tileX][2] = 0;
                     tileMap[tileY][tileX][1] = 0;
@@ -2164,7 +2165,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 5:
-                    effects[i][3] = shakeDelta;
+                    effects[i][3] = flySpeedY;
                     effects[i][8] = 0;
                     effects[i][7] = direction;
                     effects[i][0] = 1;
@@ -2183,8 +2184,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // sends a collected pickup flying towards its HUD icon
     private static void collectPickup(int tileX, int tileY) {
-        int jumpId = tileMap[tileY - 1][tileX][2] >> 5;
-        int jumpBase = jumpId << 5;
+        int variant = tileMap[tileY - 1][tileX][2] >> 5;
+        int bobBase = variant << 5;
         int spriteId;
         int targetX;
         int targetY;
@@ -2202,7 +2203,7 @@ public class GameCanvas extends Canvas implements Runnable {
             targetY = 16;
         }
         int x = tileX * 16 - viewLeft;
-        int y = tileY * 16 + jumpArc[tileMap[tileY - 1][tileX][2] - jumpBase] - viewTop;
+        int y = tileY * 16 + bobArc[tileMap[tileY - 1][tileX][2] - bobBase] - viewTop;
         int speedX = 8;
         int speedY = 8;
         int diffX = x + 8 - targetX;
@@ -2248,8 +2249,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             steps = count;
         }
-        shakeDelta = speedY;
-        spawnEffect(5, x, y, steps, 200 + spriteId, speedX, jumpId, false);
+        flySpeedY = speedY;
+        spawnEffect(5, x, y, steps, 200 + spriteId, speedX, variant, false);
         tileMap[tileY][tileX][2] = 0;
         tileMap[tileY - 1][tileX][2] = 0;
     }
@@ -2405,7 +2406,7 @@ public class GameCanvas extends Canvas implements Runnable {
         showBonus = false;
         spriteKinds[kindCount++] = 0;
         spriteKinds[kindCount++] = 11;
-        int shapeIndex = 0;
+        int bobPhase = 0;
         for (int row = 0; row < 20; row++) {
             for (int column = 0; column < 150; column++) {
                 int spriteId = tileMap[row][column][0] - 151;
@@ -2440,10 +2441,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         // Pickups need two free rows above them, so this must not occur in rows 0
                         // or 1. Staggering the bob phase stops all pickups from bouncing in step.
-                        tileMap[row - 1][column][2] = variant * 32 + shapeIndex++;
+                        tileMap[row - 1][column][2] = variant * 32 + bobPhase++;
                         tileMap[row - 2][column][2] = -1;
-                        if (shapeIndex == jumpArcLength) {
-                            shapeIndex = 0;
+                        if (bobPhase == bobArcLength) {
+                            bobPhase = 0;
                         }
                     } else {
                         if (tileMap[row][column][2] == 197) {
