@@ -1175,9 +1175,9 @@ public class Enemy {
         }
         this.posX += this.speedX;
         this.posY += this.speedY;
-        int flagX = (this.posX + (this.sprite.width >> 1)) / 16;
-        int flagY = (this.posY + (this.sprite.height >> 1)) / 16;
-        if (flagX == waypoints[waypointIndex] && flagY == waypoints[waypointIndex + 1]) {
+        int tileX = (this.posX + (this.sprite.width >> 1)) / 16;
+        int tileY = (this.posY + (this.sprite.height >> 1)) / 16;
+        if (tileX == waypoints[waypointIndex] && tileY == waypoints[waypointIndex + 1]) {
             waypointIndex += 2;
             // altIdx is always even, so it points at an x entry. With waypointCount 8 it is 0, 2,
             // 4 or 6. There is a 30% chance it replaces the normal advance.
@@ -1447,7 +1447,7 @@ public class Enemy {
         projectileCount = save;
     }
 
-    public boolean checkHit(int hitboxLeft, int hitboxRight, int hitboxTop, int hitboxBottom, int damage, int damageType, int boneDrop, boolean preserveBounce) {
+    public boolean checkHit(int hitboxLeft, int hitboxRight, int hitboxTop, int hitboxBottom, int weaponIndex, int damageType, int shotSpeed, boolean silent) {
         if (!this.active) {
             return false;
         }
@@ -1473,16 +1473,16 @@ public class Enemy {
                         int eCX = bodySegments[s][4] + (this.sprite.width >> 1);
                         int hCX = hitboxLeft + (hitboxRight - hitboxLeft >> 1);
                         actualDamage = GameCanvas.blastDamage(eCX, bodySegments[s][5] + (this.sprite.height >> 1),
-                                hCX, hitboxTop + (hitboxBottom - hitboxTop >> 1), damage, hitboxRight - hitboxLeft);
+                                hCX, hitboxTop + (hitboxBottom - hitboxTop >> 1), weaponIndex, hitboxRight - hitboxLeft);
                         int pushX = (hCX - eCX) / 2;
                         if (eCX < hCX) {
                             bodySegments[s][7] = (-8 + pushX) * 2;
                         } else {
                             bodySegments[s][7] = (8 + pushX) * 2;
                         }
-                    } else if (damage != 2) {
-                        actualDamage = GameCanvas.weaponTable[damage][6];
-                        bodySegments[s][7] = boneDrop;
+                    } else if (weaponIndex != 2) {
+                        actualDamage = GameCanvas.weaponTable[weaponIndex][6];
+                        bodySegments[s][7] = shotSpeed;
                     }
                     // Only fully risen segments (timer 0) lose hit points.
                     if (bodySegments[s][0] == 0) {
@@ -1491,7 +1491,7 @@ public class Enemy {
                     if (s == 0) {
                         if (countHit == 0) {
                             countHit = 1;
-                            takeDamage(actualDamage, preserveBounce);
+                            takeDamage(actualDamage, silent);
                             // The head frame reflects remaining power. Example: 2999 gives 3 - 3 =
                             // 0, and 1500 gives 1.
                             bodySegments[s][3] = 3 - this.power / 750;
@@ -1506,7 +1506,7 @@ public class Enemy {
                 }
             }
             if (hit) {
-                startEffect(this.posX + (this.sprite.width >> 1) + (this.sprite.width >> 2) * (boneDrop > 0 ? -1 : 1) - this.posX, hitboxTop + (hitboxBottom - hitboxTop >> 1) - this.posY, boneDrop);
+                startEffect(this.posX + (this.sprite.width >> 1) + (this.sprite.width >> 2) * (shotSpeed > 0 ? -1 : 1) - this.posX, hitboxTop + (hitboxBottom - hitboxTop >> 1) - this.posY, shotSpeed);
             }
             return hit;
         }
@@ -1516,8 +1516,8 @@ public class Enemy {
                 int eCX2 = this.posX + (this.sprite.width >> 1);
                 int hCX2 = hitboxLeft + (hitboxRight - hitboxLeft >> 1);
                 int actualDamage2 = GameCanvas.blastDamage(eCX2, this.posY + (this.sprite.height >> 1),
-                        hCX2, hitboxTop + (hitboxBottom - hitboxTop >> 1), damage, hitboxRight - hitboxLeft);
-                takeDamage(actualDamage2, preserveBounce);
+                        hCX2, hitboxTop + (hitboxBottom - hitboxTop >> 1), weaponIndex, hitboxRight - hitboxLeft);
+                takeDamage(actualDamage2, silent);
                 if (this.active) {
                     // Damage type 1 pushes the enemy 10 px away from the hit plus 1/11 of the
                     // centre offset. This happens only if the enemy survived.
@@ -1528,34 +1528,34 @@ public class Enemy {
                         this.knockback = 10 + pushX2;
                     }
                 }
-            } else if (damage != 2) {
+            } else if (weaponIndex != 2) {
                 // Knockback is reduced by the hitbox area divided by ten times the weapon's
                 // column-6 value, so a large body in a hitbox is pushed less. It is signed to
-                // follow boneDrop.
-                int div = (this.hitRight - this.hitLeft) * (this.hitBottom - this.hitTop) / (GameCanvas.weaponTable[damage][6] * 10);
-                if (boneDrop < 0) {
+                // follow shotSpeed.
+                int div = (this.hitRight - this.hitLeft) * (this.hitBottom - this.hitTop) / (GameCanvas.weaponTable[weaponIndex][6] * 10);
+                if (shotSpeed < 0) {
                     div *= -1;
                 }
-                this.knockback += (boneDrop >> 1) - div;
-                takeDamage(GameCanvas.weaponTable[damage][6], preserveBounce);
+                this.knockback += (shotSpeed >> 1) - div;
+                takeDamage(GameCanvas.weaponTable[weaponIndex][6], silent);
             }
             hit = true;
         }
         // Only types with column 12 set show a hit spark.
         if (hit && enemyTypes[this.enemyType][12] == 1) {
-            startEffect(this.posX + (this.sprite.width >> 1) + (this.sprite.width >> 2) * (boneDrop > 0 ? -1 : 1) - this.posX, hitboxTop + (hitboxBottom - hitboxTop >> 1) - this.posY, boneDrop);
+            startEffect(this.posX + (this.sprite.width >> 1) + (this.sprite.width >> 2) * (shotSpeed > 0 ? -1 : 1) - this.posX, hitboxTop + (hitboxBottom - hitboxTop >> 1) - this.posY, shotSpeed);
         }
         return hit;
     }
 
-    private void startEffect(int ex, int ey, int facing) {
+    private void startEffect(int ex, int ey, int direction) {
         this.effectX = ex;
         this.effectY = ey;
         this.effect = GameCanvas.sprites[(Utils.random(1000) > 500) ? 47 : 48];
         this.effectFrame = 0;
         // A negative direction draws the spark unmirrored. Otherwise it is mirrored and shifted
         // left by its width.
-        this.effectDir = ((facing < 0) ? 0 : 1);
+        this.effectDir = ((direction < 0) ? 0 : 1);
         if (this.effectDir > 0) {
             this.effectX -= this.effect.width;
         }
@@ -1620,25 +1620,25 @@ public class Enemy {
                     && GameCanvas.tileMap[nextRow - 1][col][1] == 0
                     && (row < 2 || GameCanvas.tileMap[nextRow - 2][col][1] == 0)
                     && (row < 3 || GameCanvas.tileMap[nextRow - 3][col][1] == 0)) {
-                int tID = 0;
+                int pickupTile = 0;
                 if (Utils.random(1000) > 500) {
-                    tID = 209;
+                    pickupTile = 209;
                 } else {
-                    tID = 204;
+                    pickupTile = 204;
                 }
-                int vid = 0;
-                if (tID == 209) {
-                    vid = Utils.random(4);
+                int variant = 0;
+                if (pickupTile == 209) {
+                    variant = Utils.random(4);
                     GameCanvas.tileMap[row][col][2] = 209;
                 } else {
-                    vid = Utils.random(3);
+                    variant = Utils.random(3);
                     if (Utils.random(1000) > 900) {
-                        vid = 4;
+                        variant = 4;
                     }
-                    GameCanvas.tileMap[row][col][2] = 204 + vid;
+                    GameCanvas.tileMap[row][col][2] = 204 + variant;
                 }
                 // The tile above holds the variant times 32.
-                GameCanvas.tileMap[row - 1][col][2] = vid * 32;
+                GameCanvas.tileMap[row - 1][col][2] = variant * 32;
             }
         }
         // The bounty popup appears only for kills by damage that are not silent.
