@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends Canvas implements Runnable {
 
     // per world: horizon line, sky colour, background strip y
-    private static final int[][] backdrops = new int[][]{{95, 0, 0}, {-1, 39098, 0}, {81, 15710, 30}, {0, 0, 4}};
+    private static final int[][] backdrops = new int[][]{{95, 0, 0}, {-1, 0x0098BA, 0}, {81, 0x003D5E, 30}, {0, 0, 4}};
     private static boolean running;
     public static int energy = 1500;
     public static int score;
@@ -203,11 +203,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Image splashImage;
     public static int splashIndex = 0;
     private static final String[] splashPaths = {"/npl.png", "/tgl.png"};
-    private static final int[] splashBackgrounds = {16777215, 0};
+    private static final int[] splashBackgrounds = {0xFFFFFF, 0};
     public static TextPanel screen;
     public static Sprite[][] screenSprites;
     public static Sprite[] fontSprites;
-    public static int[][] palettes = {{3355443, 16777215, 255, 10066278}, {3355443, 16777215, 255, 10066278}};
+    public static int[][] palettes = {{0x333333, 0xFFFFFF, 0x0000FF, 0x999966}, {0x333333, 0xFFFFFF, 0x0000FF, 0x999966}};
     // a panel's scroller icons: the icon frame, then the command and value its key runs
     public static int[][] scrollerSpecs = {{2, 1, 2}, {1, 1, 4}, {0, 15, 0}, {1, 1, 2}, {0, 99, 0}, {0, 8, 99}, {1, 8, 98},
             {3, 9, 0}, {1, 2, 0}, {2, 14, 0}, {0, 19, 0}, {2, 13, 0}, {0, 12, 1}, {1, 19, 0}, {0, 20, 0}, {0, 22, 0}};
@@ -708,7 +708,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Utils.keyBits = 0;
         }
         if (phase == 0) {
-            if ((Utils.keyBits & 65536) == 65536 || (Utils.keyBits & 512) == 512 || (Utils.keyBits & 262144) == 262144 || (Utils.keyBits & 32768) == 32768) {
+            if ((Utils.keyBits & 0x10000) == 0x10000 || (Utils.keyBits & 0x200) == 0x200 || (Utils.keyBits & 0x40000) == 0x40000 || (Utils.keyBits & 0x8000) == 0x8000) {
                 screen.active = false;
                 clearEntities(3);
                 // The score at level start is what saveRecord stores.
@@ -1109,17 +1109,17 @@ public class GameCanvas extends Canvas implements Runnable {
             if ((shieldCount != 0) || (itemCount != 0)) {
                 effectSprites[35].draw(gfx, 64, 5, 0, -1);
                 Utils.formatNumber(bonusText, shieldCount + itemCount, 0, 2);
-                Utils.drawText(gfx, fontSprites[0], 64 + 9, 23, bonusText, -1, 16777215);
+                Utils.drawText(gfx, fontSprites[0], 64 + 9, 23, bonusText, -1, 0xFFFFFF);
             }
         }
         if ((popupCount > 0)) {
             for (i = 0; i < popupCount; i++) {
                 if ((popups[i][0] != 0)) {
-                    Utils.drawText(gfx, fontSprites[0], popups[i][1] - viewLeft, popups[i][2] - viewTop, popupTexts[i], -1, 16777215);
+                    Utils.drawText(gfx, fontSprites[0], popups[i][1] - viewLeft, popups[i][2] - viewTop, popupTexts[i], -1, 0xFFFFFF);
                 }
             }
         }
-        Utils.drawText(gfx, fontSprites[0], 128 - 39, 10, scoreText, -1, 16777215);
+        Utils.drawText(gfx, fontSprites[0], 128 - 39, 10, scoreText, -1, 0xFFFFFF);
         screen.paint(gfx);
     }
 
@@ -1129,7 +1129,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * the entity and enemy collision passes.
      */
     private void updatePlayer() {
-        if (((Utils.keyBits & 262144) == 262144 || (Utils.keyBits & 32768) == 32768) && !screen.active) {
+        if (((Utils.keyBits & 0x40000) == 0x40000 || (Utils.keyBits & 0x8000) == 0x8000) && !screen.active) {
             handleCommand(13, 0);
             Utils.keyBits = 0;
             return;
@@ -1659,7 +1659,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void updateProjectiles() {
         int i;
-        if ((actionState < 4) && (fireCooldown == 0) && (((Utils.keyBits & 0x10000) == 65536) || ((Utils.keyBits & 0x200) == 512))) {
+        if ((actionState < 4) && (fireCooldown == 0) && (((Utils.keyBits & 0x10000) == 0x10000) || ((Utils.keyBits & 0x200) == 0x200))) {
             for (i = 0; i < projectiles.length; i++) {
                 if (projectiles[i][0] == 0) {
                     fireCooldown = weaponTable[weaponIndex][2];
@@ -1712,7 +1712,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-        } else if (Utils.lastKey == 48) {
+        } else if (Utils.lastKey == '0') {
             selectNextWeapon();
             Utils.lastKey = 0;
         }
