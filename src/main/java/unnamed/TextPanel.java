@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class TextPanel
 {
-	private int panelX, panelY, panelWidth, panelHeight, visibleLines, totalLines, textX, textY, textWidth, textHeight,cursorLine, scrollSteps;
+	private int panelX, panelY, panelWidth, panelHeight, visibleLines, totalLines, textX, textY, textWidth, textHeight,cursorLine, cursorBarTiles;
 
         //controller skin constants
         private final int cornerWidth=7, cornerHeight=7, frameInsetX=4, frameInsetY=4, iconSize=9;
@@ -25,7 +25,7 @@ public class TextPanel
 
 	//resource set
 	private int backgroundColor=0x000000, textColor=0xFFFFFF, cursorColor=0x00FF, borderColor=0x000000, upIconIndex,downIconIndex;
-	private Sprite cornerTile, edgeTileH, edgeTileV, scrollBarTile, arrowTile, backgroundTile, fillTile;
+	private Sprite cornerTile, edgeTileH, edgeTileV, cursorBarTile, arrowTile, backgroundTile, fillTile;
 	private int fillColumns,fillRows;
 	private int headerSide, headerX, headerY;
 	private Sprite headerIcon, fontTile;
@@ -157,7 +157,7 @@ public class TextPanel
 		cornerTile=screenResourceSet[0];
 		edgeTileH=screenResourceSet[1];
 		edgeTileV=screenResourceSet[2];
-		scrollBarTile=screenResourceSet[3];
+		cursorBarTile=screenResourceSet[3];
 		arrowTile=screenResourceSet[4];
 		backgroundTile=screenResourceSet[5];
 		fillTile=screenResourceSet[6];
@@ -194,10 +194,10 @@ public class TextPanel
 		//total number of lines
 		if(!noText)
 		{
-                        // number of tiles for the scroll bar dash
-			if(scrollBarTile != null)
-				scrollSteps = (textWidth-12)/scrollBarTile.width+
-                                                 (((textWidth-12)%scrollBarTile.width!=0)?1:0);
+                        // number of tiles for the cursor bar
+			if(cursorBarTile != null)
+				cursorBarTiles = (textWidth-12)/cursorBarTile.width+
+                                                 (((textWidth-12)%cursorBarTile.width!=0)?1:0);
 			// Counting also finds the first and last cursor lines and may switch on the cursor and
 			// center alignment.
 			totalLines = wrapLines(10000, true);
@@ -736,8 +736,8 @@ public class TextPanel
 
             int fontVertPos = textY;
             int lineNumber = firstVisibleLine;
-            // -100 marks that the cursor line has not been drawn, so no bar is shown.
-            int intraLineHeight = -100; // y of the cursor line, -100 while not reached
+            // y of the cursor line; -100 while it has not been drawn, so no bar is shown.
+            int cursorY = -100;
             int l = scrollOffset;
             int charsCount, blankIndex, lineWidth, xAlignPos, blankWidth, lineX;
 
@@ -747,7 +747,7 @@ public class TextPanel
                     // Calculated cursor position for each line (for animation)
                     if(hasCursor)
                     {
-                        if(scrollBarTile==null && lineNumber==cursorLine)
+                        if(cursorBarTile==null && lineNumber==cursorLine)
                         {
                             Sprite.resetClip(g,5);
                             g.setColor(cursorColor);
@@ -756,7 +756,7 @@ public class TextPanel
                                 g.setColor(textColor);
                         }
                         if(lineNumber==cursorLine)
-                            intraLineHeight = fontVertPos;
+                            cursorY = fontVertPos;
                     }
 
                     charsCount=0;
@@ -1004,18 +1004,18 @@ public class TextPanel
 
             // The cursor bar is tiled across the width minus 6 pixels at each side, with end
             // pieces on either side.
-            if(hasCursor && scrollBarTile!=null && intraLineHeight!=-100)
+            if(hasCursor && cursorBarTile!=null && cursorY!=-100)
             {
                 Sprite.setClip(1,textX+6,panelY,textWidth-12,panelHeight);
-                for(int i=0; i<scrollSteps; i++)
+                for(int i=0; i<cursorBarTiles; i++)
                 {
-                    scrollBarTile.draw(g,textX+scrollBarTile.width*i+6,
-                                       intraLineHeight-5,1,1);
+                    cursorBarTile.draw(g,textX+cursorBarTile.width*i+6,
+                                       cursorY-5,1,1);
                 }
-                scrollBarTile.draw(g,textX-scrollBarTile.width+6,
-                                    intraLineHeight-5,0,-1);
-                scrollBarTile.draw(g,textX+textWidth-6,
-                                    intraLineHeight-5,2,-1);
+                cursorBarTile.draw(g,textX-cursorBarTile.width+6,
+                                    cursorY-5,0,-1);
+                cursorBarTile.draw(g,textX+textWidth-6,
+                                    cursorY-5,2,-1);
             }
             return fontVertPos;
 	}
