@@ -1984,7 +1984,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * This includes the player (tileLeft..tileBottom must already be the player's pixel box). All
      * weapons then chip destructible tiles 236 to 238.
      */
-    public static void damageArea(int weaponIndex, int x, int y, boolean spawn) {
+    public static void damageArea(int weaponIndex, int x, int y, boolean byPlayer) {
         int i;
         if (weaponIndex > 1) {
             i = 24;
@@ -2017,7 +2017,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (floaters[j][13] <= 0) {
                         floaters[j][0] = 0;
                         spawnEffect(2, floaters[j][2] - 2, floaters[j][3] - 2, 0, 14, 0, 0, false);
-                        if (spawn) {
+                        if (byPlayer) {
                             showScorePopup(floaters[j][2] + 8, floaters[j][3], 100);
                         }
                     } else {
@@ -2048,7 +2048,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (flyers[j][1] != -1) {
                             floaters[flyers[j][1]][1] = 1;
                         }
-                        if (spawn) {
+                        if (byPlayer) {
                             showScorePopup(flyers[j][2] + 18, flyers[j][3], 1000);
                         }
                     }
@@ -2065,7 +2065,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             j = 0;
             while (j < enemyCount) {
-                enemies[j].checkHit(left, right, top, bottom, weaponIndex, 1, 0, !spawn);
+                enemies[j].checkHit(left, right, top, bottom, weaponIndex, 1, 0, !byPlayer);
                 j++;
             }
         }
